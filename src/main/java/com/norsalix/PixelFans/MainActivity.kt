@@ -1,0 +1,43 @@
+package com.norsalix.PixelFans
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Modifier
+import com.norsalix.PixelFans.api.ApiClient
+import com.norsalix.PixelFans.im.TencentImManager
+import com.norsalix.PixelFans.ui.theme.XsxfAppTheme
+import com.norsalix.PixelFans.wechat.WeChatLoginManager
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        
+        // 启用边到边显示，让内容可以延伸到系统UI区域
+        enableEdgeToEdge()
+        
+        // 初始化API客户端
+        ApiClient.init(this)
+        
+        // 尽早初始化腾讯云 IM 全局
+        TencentImManager.initOnce(applicationContext)
+
+        // 初始化微信登录SDK
+        WeChatLoginManager.init(this)
+        
+        setContent {
+            XsxfAppTheme {
+                Surface(
+                    modifier = Modifier.fillMaxSize(),
+                    color = MaterialTheme.colorScheme.background
+                ) {
+                    MainContent()
+                }
+            }
+        }
+    }
+}

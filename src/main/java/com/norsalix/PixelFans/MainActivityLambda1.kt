@@ -1,0 +1,340 @@
+package com.norsalix.PixelFans
+
+import android.widget.Toast
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.norsalix.PixelFans.aliyun.AliyunOneKeyManager
+import com.norsalix.PixelFans.api.ShowProductInfoData
+import com.norsalix.PixelFans.api.WeChatAuthData
+import com.norsalix.PixelFans.ui.screens.HomeScreen
+import com.norsalix.PixelFans.ui.screens.LoginScreen
+import com.norsalix.PixelFans.ui.screens.PdfViewScreen
+import com.norsalix.PixelFans.ui.screens.SmsLoginScreen
+import com.norsalix.PixelFans.ui.screens.WebViewScreen
+import com.norsalix.PixelFans.utils.TokenManager
+import com.norsalix.PixelFans.wechat.WeChatLoginManager
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun MainActivityLambda1() {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+
+    // === 微信授权数据 ===
+    var wxAuthData by remember { mutableStateOf<WeChatAuthData?>(null) }
+
+    // === 控制登录方式：false = 微信，true = 短信 ===
+    var login by remember { mutableStateOf(false) }
+
+    // === 是否首次进入短信登录页 ===
+    var isFristInfo by remember { mutableStateOf(true) }
+
+    // === 已登录 → 显示主页 ===
+    var token by remember { mutableStateOf(true) }
+
+    // === 控制底部导航当前选中项 ===
+    var selectedNavIndex by remember { mutableStateOf(1) }
+
+    // === 控制作品详情页、设置页显示 ===
+    var showAuthPage by remember { mutableStateOf(false) }
+    var showSettingPage by remember { mutableStateOf(false) }
+    var productId by remember { mutableStateOf<Int?>(null) }
+    var productInfo by remember { mutableStateOf<ShowProductInfoData?>(null) }
+
+    // WebView 全局显示控制
+    var webViewUrl by remember { mutableStateOf("") }
+
+    var webViewTitle by remember { mutableStateOf("") }
+    var isWebViewVisible by remember { mutableStateOf(false) }
+
+    // 启动时校验登录状态
+    LaunchedEffect(Unit) {
+        // Login state starts as true so the home screen shows at once. It is reset to the WeChat
+        // login screen only when the stored token fails the check.
+        if (!isTokenValid(context)) {
+            token = false
+            isWebViewVisible = false
+            login = false
+            isFristInfo = true
+        }
+    }
+
+    // 处理外部跳转到作品详情
+    LaunchedEffect(Unit) {
+        // Stops here when the context is not MainActivity or no product id is pending.
+        val pendingId = (context as? MainActivity)?.consumePendingProductId() ?: return@LaunchedEffect
+        showSettingPage = false
+        productId = pendingId
+        // Clear the previous product's data so the page opens empty instead of showing the wrong
+        // product while this id loads.
+        productInfo = null
+        showAuthPage = true
+        scope.launch {
+            productInfo = loadProductInfo(context, pendingId)
+        }
+    }
+
+    // 隐私政策 / 协议页
+    val callPrivacy = { url: String, title: String ->
+        webViewUrl = url
+        webViewTitle = title
+        isWebViewVisible = true
+    }
+    // 登录成功 → 切换到主页
+    val onLoginSuccess = {
+        token = true
+        selectedNavIndex = 1
+        wxAuthData = null
+    }
+
+    // 微信登录
+    val onWeChat = {
+        (context as? MainActivity)?.let { activity ->
+            WeChatLoginManager.startLogin(activity) { code, errorMsg ->
+                if (code == null) {
+                    // A null code with no message ends the flow silently, with no toast.
+                    if (errorMsg != null) {
+                        Toast.makeText(context, errorMsg, Toast.LENGTH_SHORT).show()
+                    }
+                    return@startLogin
+                }
+                scope.launch {
+                    // 用授权码换取登录结果；未绑定手机号时转短信页绑定
+                    val authData = requestWeChatLogin(context, code) ?: return@launch
+                    // The code exchange alone does not log in. A stored token means the account is
+                    // already bound. Otherwise the auth data is kept and passed to the SMS screen
+                    // for phone binding.
+                    if (TokenManager.hasToken(context)) {
+                        wxAuthData = null
+                        selectedNavIndex = 1
+                        token = true
+                    } else {
+                        wxAuthData = authData
+                        // The WebView takes priority over every other screen, so it has to be
+                        // hidden or the SMS screen would stay covered.
+                        isWebViewVisible = false
+                        login = true
+                    }
+                }
+            }
+        }
+        Unit
+    }
+    // 一键登录
+    val callOneCheck = {
+        scope.launch {
+            // Any one-key failure falls back to the SMS screen instead of showing an error.
+            if (AliyunOneKeyManager.login(context)) {
+                isWebViewVisible = false
+                selectedNavIndex = 1
+                token = true
+            } else {
+                login = true
+            }
+        }
+        Unit
+    }
+
+    // === 优先级：WebView > 主页面 > 登录页 ===
+
+    if (isWebViewVisible) {
+
+        // WebView 浮在最上层（包括登录页）
+
+        if (webViewUrl.endsWith(".pdf", ignoreCase = true)) {
+
+            // Only URLs whose final characters are ".pdf", in any case, go to the PDF viewer. A
+            // query string after the extension sends the URL to the WebView.
+            PdfViewScreen(url = webViewUrl, title = webViewTitle, onClose = { isWebViewVisible = false })
+
+        } else {
+
+            WebViewScreen(url = webViewUrl, title = webViewTitle, onClose = { isWebViewVisible = false })
+
+        }
+
+    } else if (token) {
+
+        // 已登录 → 显示主页面
+        Box(modifier = Modifier.fillMaxSize()) {
+
+            HomeScreen(
+                onLogout = {
+                    // 清除 Token + 标记强制登出
+                    TokenManager.clearToken(context)
+                    TokenManager.markForceLogout(context)
+                },
+                onProductClick = { product ->
+
+                    // 直接使用 directProductList 的完整数据，构建 ShowProductInfoData
+                    product.id?.let { id ->
+                        productId = id
+                        productInfo = ShowProductInfoData(
+                            id = id,
+                            artistId = product.artistId,
+                            artistName = product.artistVo?.artistName,
+                            artistAvatarUrl = product.artistVo?.artistAvatarUrl,
+                            userId = product.userId,
+                            title = product.title,
+                            onePrice = product.onePrice,
+                            collectd = product.collectd,
+                            collectCount = product.collectCount,
+                            viewCount = product.viewCount,
+                            buyCount = product.buyCount,
+                            exclusive = product.exclusive,
+                            upTime = product.upTime,
+                            coverUrl = product.coverUrl
+                        )
+                        showAuthPage = true
+                        scope.launch {
+                            // 后台补全作品详情
+                            val detail = loadProductInfo(context, id)
+                            // The detail load can finish after the user has opened another product
+                            // or closed the page. Only apply it while the same id is still shown,
+                            // so a slower, older response never replaces newer data.
+                            if (detail != null && productId == id && showAuthPage) {
+                                productInfo = detail
+                            }
+                        }
+                    }
+                }, onProductClickSub = { product ->
+
+                    // 直接使用 directProductList 的完整数据，构建 ShowProductInfoData
+                    product.id?.let { id ->
+                        productId = id
+                        productInfo = ShowProductInfoData(
+                            id = id,
+                            artistId = product.artistId,
+                            artistName = product.artistVo?.artistName,
+                            artistAvatarUrl = product.artistVo?.artistAvatarUrl,
+                            userId = product.userId,
+                            title = product.title,
+                            onePrice = product.onePrice,
+                            collectd = product.collectd,
+                            collectCount = product.collectCount,
+                            viewCount = product.viewCount,
+                            buyCount = product.buyCount,
+                            exclusive = product.exclusive,
+                            upTime = product.upTime
+                        )
+                        showAuthPage = true
+                        scope.launch {
+                            // 后台补全作品详情
+                            val detail = loadProductInfo(context, id)
+                            // Same guard as the main product click: drop the detail if the product
+                            // changed or the page closed before the load returned.
+                            if (detail != null && productId == id && showAuthPage) {
+                                productInfo = detail
+                            }
+                        }
+                    }
+                },
+                onWebClick = { url, title ->
+                    webViewUrl = url
+                    webViewTitle = title
+                    isWebViewVisible = true
+                },
+                selectedTab = selectedNavIndex,
+                onTabSelect = { selectedNavIndex = it }
+            )
+            // Children of the Box draw in order: home, then product page, then settings. This
+            // keeps settings above the product page that opens it.
+            AnimatedVisibility(
+
+
+                visible = showAuthPage,
+                enter = slideInHorizontally(animationSpec = tween(300)) {
+                    // An initial offset equal to the full width makes the page slide in from the
+                    // right edge.
+                    it
+                },
+                exit = slideOutHorizontally(animationSpec = tween(300)) { it }) {
+                MusicInfoAuthScreen(
+                    onBack = { showAuthPage = false }, onNavigateAction = {
+                        showSettingPage = true
+                    }, productInfo = productInfo
+                )
+            }
+
+            // 设置页
+            AnimatedVisibility(
+                visible = showSettingPage,
+                enter = slideInHorizontally(animationSpec = tween(300)) { it },
+                exit = slideOutHorizontally(animationSpec = tween(300)) { it }) {
+                SettingScreen(
+                    onBack = { showSettingPage = false }, productInfo = productInfo
+                )
+            }
+
+        }
+    } else {
+
+        // 短信登录页
+        if (login) {
+
+            SmsLoginScreen(
+
+                isFirstInstall = isFristInfo,
+
+                onLoginSuccess = onLoginSuccess,
+
+                goPrivacyPolicy = callPrivacy,
+
+                onBack = {
+                    // 可用一键登录时回到登录页，否则退到后台
+                    if (AliyunOneKeyManager.canUseOneKeyLogin(context)) {
+                        // Goes back to the one-key/WeChat login screen. Without one-key support,
+                        // the app moves to the background instead, so the user is not sent to an
+                        // unusable screen.
+                        login = false
+                    } else {
+                        (context as? MainActivity)?.moveTaskToBack(false)
+                    }
+                },
+
+                onWeChatLogin = onWeChat,
+
+                unionId = wxAuthData?.unionId,
+
+                wxToken = wxAuthData?.wxToken,
+
+                openId = wxAuthData?.openId,
+
+                )
+
+        } else {
+
+            // 检测一键登录环境
+            LaunchedEffect(Unit) {
+                // Keyed on Unit, but this branch leaves composition whenever SMS login or home is
+                // shown. The check runs again each time the login screen returns.
+                AliyunOneKeyManager.checkStatusOnce(context)
+            }
+
+            LoginScreen(onOneKeyLogin = callOneCheck, onToSms = {
+                // 切换到短信登录
+                isFristInfo = true
+                login = true
+            }, onWeChatLogin = onWeChat, goPrivacyPolicy = callPrivacy
+
+            )
+
+        }
+
+    }
+
+
+}

@@ -1,0 +1,27 @@
+package com.norsalix.PixelFans
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+import com.norsalix.PixelFans.api.ShowProductInfoData
+import com.norsalix.PixelFans.ui.screens.ProductDetailScreen
+
+@Composable
+internal fun AnimatedVisibilityScope.ProductDetailOverlay(
+    selectedProductDetail: MutableState<ShowProductInfoData?>,
+    showProductDetail: MutableState<Boolean>,
+    showConfirmOrder: MutableState<Boolean>
+) {
+    // Nothing renders until a detail is loaded; back hides only the detail flag, and buying opens
+    // the order over the detail.
+    getSelectedProductDetail(selectedProductDetail)?.let { detail ->
+        ProductDetailScreen(
+            productDetail = detail,
+            onBack = { setShowProductDetail(showProductDetail, false) },
+            onBuyClick = {
+                setShowConfirmOrder(showConfirmOrder, true)
+            }
+        )
+    }
+}

@@ -1,0 +1,64 @@
+package com.norsalix.PixelFans.ui.screens
+
+import com.norsalix.PixelFans.api.ApiClient
+import com.norsalix.PixelFans.api.AuthQQMailCodeRequest
+
+private suspend fun authQqMailCode(
+    codeString: String,
+    qqEmailLocal: androidx.compose.runtime.MutableState<String>,
+    hasSentQqMailCode: androidx.compose.runtime.MutableState<Boolean>,
+    isAuthing: androidx.compose.runtime.MutableState<Boolean>,
+    lastAuthed: androidx.compose.runtime.MutableState<String>,
+    warehouseBlockingLoading: androidx.compose.runtime.MutableState<Boolean>,
+    singleCharSign: androidx.compose.runtime.MutableState<String>,
+    doubleCharSign: androidx.compose.runtime.MutableState<String>,
+    fourCharSign: androidx.compose.runtime.MutableState<String>,
+    englishSign: androidx.compose.runtime.MutableState<String>,
+    qqSign: androidx.compose.runtime.MutableState<String>,
+    needBindQq: androidx.compose.runtime.MutableState<Boolean>,
+    showBindQqDialog: androidx.compose.runtime.MutableState<Boolean>,
+    isBindingStep: androidx.compose.runtime.MutableState<Boolean>,
+    qqMailCodeDigits: androidx.compose.runtime.MutableState<List<String>>
+) {
+    val local = qqEmailLocal.value.trim()
+    // Skips if no code was sent, the address is blank, the code isn't exactly 6 characters, a
+    // check is already running, or this exact code was already tried.
+    if (!hasSentQqMailCode.value || local.isEmpty() || codeString.length != 6 || isAuthing.value || codeString == lastAuthed.value) return
+    isAuthing.value = true
+    // Recorded before the request, so a rejected code is not resent until it changes.
+    lastAuthed.value = codeString
+    warehouseBlockingLoading.value = true
+    try {
+        val emailToAuth = "$local@qq.com"
+        val resp = ApiClient.apiService.authQQMailCode(AuthQQMailCodeRequest(emailToAuth, codeString))
+        if (resp.isSuccessful && resp.body()?.code == "200") {
+            // A failed profile fetch is ignored; the auth itself already succeeded, so the reset
+            // below still runs.
+            try {
+                val infoResp = ApiClient.apiService.getSignatureAndQQ()
+                if (infoResp.isSuccessful && infoResp.body()?.code == "200") {
+                    infoResp.body()?.data?.let {
+                        singleCharSign.value = it.singleSignature ?: ""
+                        doubleCharSign.value = it.pairSignature ?: ""
+                        fourCharSign.value = it.fourSignature ?: ""
+                        englishSign.value = it.enSignature ?: ""
+                        qqSign.value = it.qq ?: ""
+                        // Binding is needed when qq is null or blank.
+                        needBindQq.value = it.qq.isNullOrBlank()
+                    }
+                }
+            } catch (e: Exception) { }
+            showBindQqDialog.value = false
+            isBindingStep.value = false
+            qqEmailLocal.value = ""
+            hasSentQqMailCode.value = false
+            // Clears all six digit boxes for the next attempt.
+            qqMailCodeDigits.value = List(6) { "" }
+        }
+    } catch (e: Exception) {
+    } finally {
+        // Always released, even on failure, so later attempts are not blocked.
+        isAuthing.value = false
+        warehouseBlockingLoading.value = false
+    }
+}

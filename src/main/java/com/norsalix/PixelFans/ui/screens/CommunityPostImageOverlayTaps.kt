@@ -1,0 +1,22 @@
+package com.norsalix.PixelFans.ui.screens
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+private suspend fun PointerInputScope.detectOverlayTaps(
+    showSaveButton: MutableState<Boolean>,
+    onDismiss: () -> Unit
+) {
+    // While the save button shows, a tap only hides it instead of dismissing the overlay.
+    detectTapGestures(
+        onLongPress = { writeShowSaveButton(showSaveButton, true) },
+        onTap = {
+            if (readShowSaveButton(showSaveButton)) {
+                writeShowSaveButton(showSaveButton, false)
+            } else {
+                onDismiss()
+            }
+        }
+    )
+}

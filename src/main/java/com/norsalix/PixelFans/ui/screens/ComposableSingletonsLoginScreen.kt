@@ -1,0 +1,26 @@
+package com.norsalix.PixelFans.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+@Suppress("unused", "UNCHECKED_CAST")
+internal object `ComposableSingletons$LoginScreenKt` {
+    // Label of the one-tap login button
+    private val loginButtonLabel: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "\u672c\u673a\u53f7\u7801\u4e00\u952e\u767b\u5f55",
+            color = Color.White,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Medium
+        )
+    }
+
+    internal var lambda_1: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(579296794, false, loginButtonLabel) as (RowScope, Composer, Int) -> Unit
+}
