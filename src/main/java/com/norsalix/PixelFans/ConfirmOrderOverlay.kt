@@ -16,7 +16,7 @@ internal fun AnimatedVisibilityScope.ConfirmOrderOverlay(
     // selected detail.
     getSelectedProductDetail(selectedProductDetail)?.let { detail ->
         ConfirmOrderScreen(
-            productDetail = detail,
+            item = detail,
             onBack = { setShowConfirmOrder(showConfirmOrder, false) }
         )
     }

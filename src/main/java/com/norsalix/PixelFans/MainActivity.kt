@@ -40,4 +40,15 @@ class MainActivity : ComponentActivity() {
             }
         }
     }
+
+    /** The product id handed in with [EXTRA_PRODUCT_ID], returned once; null when none is pending. */
+    fun consumePendingProductId(): Int? {
+        val id = intent?.getIntExtra(EXTRA_PRODUCT_ID, 0)?.takeIf { it > 0 }
+        intent?.removeExtra(EXTRA_PRODUCT_ID)
+        return id
+    }
+
+    companion object {
+        const val EXTRA_PRODUCT_ID = "productId"
+    }
 }

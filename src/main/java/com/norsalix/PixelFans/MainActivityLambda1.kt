@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -29,36 +30,47 @@ import com.norsalix.PixelFans.wechat.WeChatLoginManager
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun MainActivityLambda1() {
+internal fun MainActivityLambda1(
+    showHome: MutableState<Boolean>,
+    homeSelectedTab: MutableState<Int>,
+    showSmsLogin: MutableState<Boolean>,
+    showWebView: MutableState<Boolean>,
+    pendingWeChatAuth: MutableState<WeChatAuthData?>,
+    smsLoginDefaultAgreed: MutableState<Boolean>,
+    showProductDetail: MutableState<Boolean>,
+    showConfirmOrder: MutableState<Boolean>,
+    currentDetailProductId: MutableState<Int?>,
+    selectedProductDetail: MutableState<ShowProductInfoData?>
+) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
 
     // === 微信授权数据 ===
-    var wxAuthData by remember { mutableStateOf<WeChatAuthData?>(null) }
+    var wxAuthData by pendingWeChatAuth
 
     // === 控制登录方式：false = 微信，true = 短信 ===
-    var login by remember { mutableStateOf(false) }
+    var login by showSmsLogin
 
     // === 是否首次进入短信登录页 ===
-    var isFristInfo by remember { mutableStateOf(true) }
+    var isFristInfo by smsLoginDefaultAgreed
 
     // === 已登录 → 显示主页 ===
-    var token by remember { mutableStateOf(true) }
+    var token by showHome
 
     // === 控制底部导航当前选中项 ===
-    var selectedNavIndex by remember { mutableStateOf(1) }
+    var selectedNavIndex by homeSelectedTab
 
     // === 控制作品详情页、设置页显示 ===
-    var showAuthPage by remember { mutableStateOf(false) }
-    var showSettingPage by remember { mutableStateOf(false) }
-    var productId by remember { mutableStateOf<Int?>(null) }
-    var productInfo by remember { mutableStateOf<ShowProductInfoData?>(null) }
+    var showAuthPage by showProductDetail
+    var showSettingPage by showConfirmOrder
+    var productId by currentDetailProductId
+    var productInfo by selectedProductDetail
 
     // WebView 全局显示控制
     var webViewUrl by remember { mutableStateOf("") }
 
     var webViewTitle by remember { mutableStateOf("") }
-    var isWebViewVisible by remember { mutableStateOf(false) }
+    var isWebViewVisible by showWebView
 
     // 启动时校验登录状态
     LaunchedEffect(Unit) {
@@ -262,11 +274,7 @@ internal fun MainActivityLambda1() {
                     it
                 },
                 exit = slideOutHorizontally(animationSpec = tween(300)) { it }) {
-                MusicInfoAuthScreen(
-                    onBack = { showAuthPage = false }, onNavigateAction = {
-                        showSettingPage = true
-                    }, productInfo = productInfo
-                )
+                ProductDetailOverlay(selectedProductDetail, showProductDetail, showConfirmOrder)
             }
 
             // 设置页
@@ -274,9 +282,7 @@ internal fun MainActivityLambda1() {
                 visible = showSettingPage,
                 enter = slideInHorizontally(animationSpec = tween(300)) { it },
                 exit = slideOutHorizontally(animationSpec = tween(300)) { it }) {
-                SettingScreen(
-                    onBack = { showSettingPage = false }, productInfo = productInfo
-                )
+                ConfirmOrderOverlay(selectedProductDetail, showConfirmOrder)
             }
 
         }
@@ -324,11 +330,11 @@ internal fun MainActivityLambda1() {
                 AliyunOneKeyManager.checkStatusOnce(context)
             }
 
-            LoginScreen(onOneKeyLogin = callOneCheck, onToSms = {
+            LoginScreen(onLoginClick = callOneCheck, onOtherLoginClick = {
                 // 切换到短信登录
                 isFristInfo = true
                 login = true
-            }, onWeChatLogin = onWeChat, goPrivacyPolicy = callPrivacy
+            }, onWeChatLoginClick = onWeChat, onAgreementClick = callPrivacy
 
             )
 

@@ -23,8 +23,8 @@ internal suspend fun fetchProductDetailRetry(
     try {
         val response = ApiClient.apiService.showProductInfo(
             ShowProductInfoRequest(
-                infoType = 2,
-                id = productId
+                buyType = 2,
+                productId = productId
             )
         )
         // Drop the response if another product is shown or the detail was closed meanwhile

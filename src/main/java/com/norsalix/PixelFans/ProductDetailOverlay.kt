@@ -17,9 +17,9 @@ internal fun AnimatedVisibilityScope.ProductDetailOverlay(
     // the order over the detail.
     getSelectedProductDetail(selectedProductDetail)?.let { detail ->
         ProductDetailScreen(
-            productDetail = detail,
+            item = detail,
             onBack = { setShowProductDetail(showProductDetail, false) },
-            onBuyClick = {
+            onConfirmOrder = {
                 setShowConfirmOrder(showConfirmOrder, true)
             }
         )

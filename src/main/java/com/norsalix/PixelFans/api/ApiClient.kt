@@ -120,6 +120,7 @@ object ApiClient {
      * OkHttpClient
      */
     private val okHttpClient = OkHttpClient.Builder()
+        .addInterceptor { chain -> chain.proceed(chain.request().newBuilder().url(ApiConfig.localize(chain.request().url.toString())).build()) }
         .addInterceptor(tokenInterceptor)
         .addInterceptor(responseInterceptor)
         .addInterceptor(loggingInterceptor)

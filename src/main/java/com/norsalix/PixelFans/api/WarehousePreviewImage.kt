@@ -7,5 +7,7 @@ data class WarehousePreviewImage(
     val sortOrder: Int? = null,
     val productPreview: String? = null,
     val isGift: Int? = null,
-    val upTime: String? = null
+    val upTime: String? = null,
+    val text: String? = null,
+    val type: Int? = null
 )

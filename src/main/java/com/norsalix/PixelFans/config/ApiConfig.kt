@@ -7,7 +7,14 @@ object ApiConfig {
     
     // 基础地址，以 / 结尾
     val BASE_URL: String
-        get() = "https://api.app.example/"
+        get() = localize("https://api.app.example/")
+
+    /**
+     * Setting `pixelfans.server` (JVM system property, e.g. "http://127.0.0.1:8080") sends every URL the
+     * app opens to that server instead of the URL's own host; unset, URLs stay as given.
+     */
+    fun localize(url: String): String =
+        System.getProperty("pixelfans.server")?.let { url.replaceFirst(Regex("^https?://[^/]+/?"), "$it/") } ?: url
     
     // 获取完整的API URL
     fun getApiUrl(endpoint: String): String {

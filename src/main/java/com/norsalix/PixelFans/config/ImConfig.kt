@@ -2,9 +2,9 @@ package com.norsalix.PixelFans.config
 
 /** 腾讯云 IM SDKAppID 与置顶占位 */
 object ImConfig {
-    /** 腾讯云 IM SDKAppID（占位） */
+    /** 腾讯云 IM SDKAppID：设置 `pixelfans.imSdkAppId`（JVM 系统属性），未设置时为占位 0 */
     val sdkAppId: Int
-        get() = 0
+        get() = System.getProperty("pixelfans.imSdkAppId")?.toIntOrNull() ?: 0
     /** 置顶会话的 C2C userId */
     const val DEFAULT_PINNED_C2C_USER_ID: String = "66"
     /**

@@ -100,8 +100,8 @@ object TencentImManager {
                                             ?: "${m.timestamp}_${m.seq}_${m.hashCode()}"
                                         out.add(
                                             ImChatMessageLine(
-                                                id = id,
-                                                isMine = m.isSelf,
+                                                msgId = id,
+                                                isSelf = m.isSelf,
                                                 text = m.textElem?.text ?: "",
                                                 timestampSec = m.timestamp
                                             )
@@ -345,10 +345,10 @@ object TencentImManager {
                     ?: c.groupID?.takeIf { it.isNotBlank() }
                     ?: "会话",
                 faceUrl = c.faceUrl?.takeIf { it.isNotBlank() },
-                lastMessagePreview = summarizeLastMessage(c.lastMessage),
-                lastTimeText = formatMessageTime(c.lastMessage?.timestamp ?: 0),
+                lastMessageSummary = summarizeLastMessage(c.lastMessage),
+                timeLabel = formatMessageTime(c.lastMessage?.timestamp ?: 0),
                 unreadCount = c.unreadCount,
-                isPinned = false
+                isPinnedPlaceholder = false
             )
         }
         // Server rows are all built with isPinned = false. Only the placeholder row added by the
@@ -367,10 +367,10 @@ object TencentImManager {
             conversationId = defaultId,
             title = "像素稀饭官方",
             faceUrl = null,
-            lastMessagePreview = "像素的世界 满满的稀饭～",
-            lastTimeText = "",
+            lastMessageSummary = "像素的世界 满满的稀饭～",
+            timeLabel = "",
             unreadCount = 0,
-            isPinned = true
+            isPinnedPlaceholder = true
         )
         // The default conversation is always first. The other rows keep the order the server
         // returned them in.

@@ -1,6 +1,7 @@
 package com.norsalix.PixelFans.ui.im
 
 import android.content.Context
+import android.widget.Toast
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -26,8 +27,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.norsalix.PixelFans.R
 import com.norsalix.PixelFans.im.ImChatMessageLine
+import com.norsalix.PixelFans.im.TencentImManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -125,5 +131,41 @@ internal fun ImC2cChatInputBar(
             // The label is given the sending state.
             ImC2cChatSendLabel(sending)
         }
+    }
+}
+
+/** Hint text style of the send bar's field. */
+internal val ImPlaceholder = TextStyle(color = Color(0xFFBBBBBB), fontSize = 14.sp)
+
+@Composable
+internal fun ImC2cChatSendLabel(sending: MutableState<Boolean>) {
+    Text(text = if (sending.value) "发送中" else "发送", color = Color.White, fontSize = 15.sp)
+}
+
+/** Sends the draft; on success clears it and reloads the history, then releases [sending]. */
+internal suspend fun sendImC2cMessage(
+    peerUserId: String,
+    appContext: Context,
+    draft: MutableState<String>,
+    sending: MutableState<Boolean>,
+    scope: CoroutineScope,
+    listState: LazyListState,
+    loading: MutableState<Boolean>,
+    messages: MutableState<List<ImChatMessageLine>>,
+) {
+    try {
+        if (TencentImManager.sendC2cText(peerUserId, draft.value)) {
+            draft.value = ""
+            loading.value = true
+            messages.value = TencentImManager.loadC2cHistory(peerUserId)
+            loading.value = false
+            if (messages.value.isNotEmpty()) {
+                scope.launch { listState.scrollToItem(messages.value.size - 1) }
+            }
+        } else {
+            Toast.makeText(appContext, appContext.getString(R.string.im_c2c_send_failed), Toast.LENGTH_SHORT).show()
+        }
+    } finally {
+        sending.value = false
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -52,6 +53,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -73,6 +75,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.norsalix.PixelFans.R
 import com.norsalix.PixelFans.im.ImChatMessageLine
@@ -408,7 +411,7 @@ fun ImC2cChatOverlay(
                             }
                         // Own messages are aligned right with no avatar. The peer's messages are
                         // aligned left after a 44dp avatar.
-                        if (msg.fromSelf) {
+                        if (msg.isSelf) {
                             Row(
                                 modifier = Modifier.fillMaxWidth(),
                                 horizontalArrangement = Arrangement.End,
@@ -445,3 +448,30 @@ fun ImC2cChatOverlay(
         }
     }
 }
+
+/** One chat bubble. A new message ([animateType]) types its text in, one character every 30 ms. */
+@Composable
+internal fun ChatBubble(msg: ImChatMessageLine, animateType: Boolean) {
+    var typed by remember(msg.msgId) { mutableIntStateOf(if (animateType) 0 else msg.text.length) }
+    LaunchedEffect(msg.msgId, msg.text) {
+        while (typed < msg.text.length) {
+            delay(30)
+            typed++
+        }
+    }
+    Text(
+        text = msg.text.take(typed),
+        modifier = Modifier
+            .widthIn(max = 260.dp)
+            .background(if (msg.isSelf) ImThemePink else Color(0xFFF2F3F5), RoundedCornerShape(12.dp))
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        color = if (msg.isSelf) Color.White else Color(0xFF333333),
+        fontSize = 15.sp,
+    )
+}
+
+/** Result of one send: when [isValid] is false, [text] is the error to show (blank: the generic one). */
+internal data class ImC2cSendResult(val isValid: Boolean, val text: String)
+
+internal suspend fun sendV2C2cText(peerUserId: String, text: String): ImC2cSendResult =
+    if (TencentImManager.sendC2cText(peerUserId, text)) ImC2cSendResult(true, text) else ImC2cSendResult(false, "")

@@ -3,7 +3,7 @@ package com.norsalix.PixelFans.ui.screens
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.AuthQQMailCodeRequest
 
-private suspend fun authQqMailCode(
+internal suspend fun authQqMailCode(
     codeString: String,
     qqEmailLocal: androidx.compose.runtime.MutableState<String>,
     hasSentQqMailCode: androidx.compose.runtime.MutableState<Boolean>,

@@ -53,7 +53,7 @@ internal fun BannerPage(
             ) {
                 if (productId != null) {
                     // Only the id is known here, so the URL is passed empty.
-                    onProductClick(DirectProductItem(goodsId = productId, goodsUrl = ""))
+                    onProductClick(DirectProductItem(id = productId, coverUrl = ""))
                 }
             },
         contentScale = ContentScale.Crop

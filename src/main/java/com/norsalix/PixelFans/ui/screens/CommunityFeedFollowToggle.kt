@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.FollowUserRequest
 
-private suspend fun toggleFollow(
+internal suspend fun followUser(
     uid: Int,
     context: Context,
     followLoading: MutableState<Boolean>,
-    localConcernStatus: MutableState<Int>
+    localConcernStatus: MutableState<Int?>
 ) {
     // Ignore taps while a request is in flight, so one toggle can't send two requests.
     if (isFollowLoading(followLoading)) return
@@ -44,4 +44,14 @@ private suspend fun toggleFollow(
         // Runs after success, error response or exception, so loading is never left stuck on.
         setFollowLoading(followLoading, false)
     }
+}
+
+private fun isFollowLoading(followLoading: MutableState<Boolean>): Boolean = followLoading.value
+
+private fun setFollowLoading(followLoading: MutableState<Boolean>, value: Boolean) {
+    followLoading.value = value
+}
+
+private fun setLocalConcernStatus(localConcernStatus: MutableState<Int?>, value: Int) {
+    localConcernStatus.value = value
 }

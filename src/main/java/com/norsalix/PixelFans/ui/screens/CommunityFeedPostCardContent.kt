@@ -29,12 +29,15 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -136,7 +139,9 @@ private fun CommunityFeedPostCardContent(
                             }
                         },
                         label = "community_follow_state"
-                    ) { }
+                    ) { followed ->
+                        Text(if (followed) "已关注" else "关注", color = Color(0xFFFF7FB0), fontSize = 12.sp)
+                    }
                 }
             }
         }
@@ -269,3 +274,25 @@ private fun CommunityFeedPostCardContent(
         }
     }
 }
+
+/** One feed post with its own follow state, seeded from the post's concernStatus. */
+@Composable
+internal fun CommunityFeedPostCard(
+    post: CommunityPostDto,
+    onOpenPostImageViewer: (List<String>, Int) -> Unit
+) {
+    val localConcernStatus = remember(post.id, post.concernStatus) { mutableStateOf(post.concernStatus) }
+    val followLoading = remember(post.id) { mutableStateOf(false) }
+    CommunityFeedPostCardContent(
+        post = post,
+        imageUrls = post.fileList.orEmpty(),
+        localConcernStatus = localConcernStatus,
+        scope = rememberCoroutineScope(),
+        followLoading = followLoading,
+        context = LocalContext.current,
+        onPostImagesClick = onOpenPostImageViewer
+    )
+}
+
+/** Adds https:// to an address without a scheme; "http" and "https" addresses stay as they are. */
+internal fun normalizeUrl(url: String): String = url.trim().let { if (it.startsWith("http")) it else "https://$it" }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectOverlayTaps(
+internal suspend fun PointerInputScope.detectOverlayTaps(
     showSaveButton: MutableState<Boolean>,
     onDismiss: () -> Unit
 ) {
@@ -19,4 +19,10 @@ private suspend fun PointerInputScope.detectOverlayTaps(
             }
         }
     )
+}
+
+private fun readShowSaveButton(showSaveButton: MutableState<Boolean>): Boolean = showSaveButton.value
+
+private fun writeShowSaveButton(showSaveButton: MutableState<Boolean>, value: Boolean) {
+    showSaveButton.value = value
 }

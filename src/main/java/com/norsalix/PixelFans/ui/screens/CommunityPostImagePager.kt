@@ -34,7 +34,7 @@ internal fun CommunityPostImagePager(
                 .pointerInput(onDismiss, showSaveButton.value, pagerState.currentPage) {
                     // The pointerInput keys restart this handler whenever the button state,
                     // current page or callback changes, so it never acts on stale values.
-                    detectImageViewerTap(showSaveButton, onDismiss)
+                    detectOverlayTaps(showSaveButton, onDismiss)
                 },
             contentAlignment = Alignment.Center,
         ) {

@@ -1,12 +1,15 @@
 package com.norsalix.PixelFans.ui.screens
 
 import android.net.Uri
+import android.webkit.MimeTypeMap
 import android.widget.Toast
 import com.norsalix.PixelFans.api.ApiClient
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
 suspend fun publishCommunityPost(
@@ -55,4 +58,37 @@ suspend fun publishCommunityPost(
             resetPublishing(publishingState)
         }
     }
+}
+
+private const val COMMUNITY_DRAFT_PREFS = "community_post_draft"
+private const val COMMUNITY_DRAFT_TEXT = "text"
+
+/** The post text kept from an unfinished edit. */
+internal fun loadCommunityPostDraft(context: android.content.Context): String =
+    context.getSharedPreferences(COMMUNITY_DRAFT_PREFS, android.content.Context.MODE_PRIVATE).getString(COMMUNITY_DRAFT_TEXT, "") ?: ""
+
+internal fun saveCommunityPostDraft(context: android.content.Context, text: String) {
+    context.getSharedPreferences(COMMUNITY_DRAFT_PREFS, android.content.Context.MODE_PRIVATE).edit().putString(COMMUNITY_DRAFT_TEXT, text).apply()
+}
+
+/** Drops the kept post text once the post is published. */
+internal fun clearCommunityPostDraft(context: android.content.Context) {
+    context.getSharedPreferences(COMMUNITY_DRAFT_PREFS, android.content.Context.MODE_PRIVATE).edit().clear().apply()
+}
+
+/**
+ * One multipart part "files" per picked image. Each image is first copied into a cache file, which
+ * is added to [tempFiles] before it is written, so the caller can delete it whatever happens.
+ */
+internal fun android.content.Context.buildCommunityPublishFileParts(
+    uris: List<Uri>,
+    tempFiles: MutableList<File>
+): List<MultipartBody.Part> = uris.map { uri ->
+    val type = contentResolver.getType(uri) ?: "image/jpeg"
+    val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(type) ?: "jpg"
+    val file = File.createTempFile("post_", ".$ext", cacheDir)
+    tempFiles.add(file)
+    val input = contentResolver.openInputStream(uri) ?: throw IllegalStateException("无法读取图片")
+    input.use { src -> file.outputStream().use { src.copyTo(it) } }
+    MultipartBody.Part.createFormData("files", file.name, file.asRequestBody(type.toMediaTypeOrNull()))
 }

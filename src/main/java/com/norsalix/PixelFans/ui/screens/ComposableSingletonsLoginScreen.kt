@@ -10,9 +10,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Suppress("unused", "UNCHECKED_CAST")
-internal object `ComposableSingletons$LoginScreenKt` {
+internal object ComposableSingletonsLoginScreen {
     // Label of the one-tap login button
-    private val loginButtonLabel: @Composable RowScope.() -> Unit = {
+    internal val loginButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u672c\u673a\u53f7\u7801\u4e00\u952e\u767b\u5f55",
             color = Color.White,

@@ -15,24 +15,24 @@ import androidx.compose.ui.unit.sp
  * every composition.
  */
 @Suppress("unused", "UNCHECKED_CAST")
-internal object `ComposableSingletons$PdfViewScreenKt` {
+internal object ComposableSingletonsPdfViewScreen {
     // Back arrow icon
-    private val backIcon: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "\u8fd4\u56de")
     }
 
     // "Previous page" button label
-    private val previousPageLabel: @Composable RowScope.() -> Unit = {
+    internal val previousPageLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u4e0a\u4e00\u9875", fontSize = 14.sp)
     }
 
     // "Next page" button label
-    private val nextPageLabel: @Composable RowScope.() -> Unit = {
+    internal val nextPageLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u4e0b\u4e00\u9875", fontSize = 14.sp)
     }
 
     // "Back" button label
-    private val backLabel: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "\u8fd4\u56de")
     }
 

@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.norsalix.PixelFans.im.ImConversationUiModel
 import com.norsalix.PixelFans.im.TencentImManager
 
-private class ConversationClickAction(
+internal class ConversationClickAction(
     private val conv: ImConversationUiModel,
     private val onOpenC2cChat: (peerUserId: String, title: String?) -> Unit,
     private val context: Context

@@ -3,7 +3,7 @@ package com.norsalix.PixelFans.ui.screens
 import android.widget.Toast
 import kotlinx.coroutines.delay
 
-private suspend fun dismissToastLater(toast: Toast) {
+internal suspend fun dismissToastLater(toast: Toast) {
     // Suspends the caller for 1700 ms, then cancels the toast.
     delay(1700)
     toast.cancel()

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * 侧边栏的水平拖动手势：向右拖动超过阈值时滑出关闭，否则回弹到原位。
  */
-private suspend fun PointerInputScope.detectDrawerDrag(
+internal suspend fun PointerInputScope.detectDrawerDrag(
     dragThresholdPx: Float,
     slideOutTargetPx: Float,
     closeByDragTargetPx: MutableState<Float?>,
@@ -34,4 +34,20 @@ private suspend fun PointerInputScope.detectDrawerDrag(
             }
         }
     )
+}
+
+private fun getCloseByDragTargetPx(closeByDragTargetPx: MutableState<Float?>): Float? = closeByDragTargetPx.value
+
+private fun setCloseByDragTargetPx(closeByDragTargetPx: MutableState<Float?>, value: Float?) {
+    closeByDragTargetPx.value = value
+}
+
+private fun getDrawerDragOffsetPx(drawerDragOffsetPx: MutableState<Float>): Float = drawerDragOffsetPx.value
+
+private fun setDrawerDragOffsetPx(drawerDragOffsetPx: MutableState<Float>, value: Float) {
+    drawerDragOffsetPx.value = value
+}
+
+private fun setSkipNextExit(skipNextExit: MutableState<Boolean>, value: Boolean) {
+    skipNextExit.value = value
 }

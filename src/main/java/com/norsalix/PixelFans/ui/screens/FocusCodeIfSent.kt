@@ -2,7 +2,7 @@ package com.norsalix.PixelFans.ui.screens
 
 import androidx.compose.ui.focus.FocusRequester
 
-private fun focusCodeIfSent(
+internal fun focusCodeIfSent(
     codeFocusRequester: FocusRequester,
     hasSentQqMailCode: androidx.compose.runtime.MutableState<Boolean>
 ) {

@@ -63,7 +63,7 @@ internal class HomeScreenMeTabDrawerContent(
     private val displayOffsetPx: Float,
     private val slideOutTargetPx: Float,
     private val showDrawer: MutableState<Boolean>,
-    private val closeByDragTargetPx: MutableState<Float>,
+    private val closeByDragTargetPx: MutableState<Float?>,
     private val drawerDragOffsetPx: MutableState<Float>,
     private val skipNextExit: MutableState<Boolean>,
     private val onSimulateCode1000: () -> Unit,
@@ -108,8 +108,8 @@ internal class HomeScreenMeTabDrawerContent(
             .fillMaxHeight()
             .offset { IntOffset(displayOffsetPx.roundToInt(), 0) }
             .pointerInput(showDrawer.value, closeByDragTargetPx.value) {
-                drawerDragGesture(
-                    drawerCloseThresholdPx = drawerCloseThresholdPx,
+                detectDrawerDrag(
+                    dragThresholdPx = drawerCloseThresholdPx,
                     slideOutTargetPx = slideOutTargetPx,
                     closeByDragTargetPx = closeByDragTargetPx,
                     drawerDragOffsetPx = drawerDragOffsetPx,
@@ -224,7 +224,7 @@ internal class HomeScreenMeTabDrawerContent(
                                 scope.launch {
                                     // The save runs in the caller's scope, so it is cancelled with
                                     // that scope and not with this drawer.
-                                    saveSignatures(
+                                    syncSignatures(
                                         warehouseBlockingLoading = warehouseBlockingLoading,
                                         singleCharSign = singleCharSign,
                                         doubleCharSign = doubleCharSign,
@@ -249,6 +249,7 @@ internal class HomeScreenMeTabDrawerContent(
                             ),
                             contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)
                         ) {
+                            Text(text = "保存", color = Color.White, fontSize = 14.sp)
                         }
                     }
                 }
@@ -277,7 +278,7 @@ internal class HomeScreenMeTabDrawerContent(
             ) {
                 // The logout dialog content only exists while showMoreSettings is true. It is
                 // removed after the exit animation finishes.
-                MeTabLogoutDialog(onShowTerms, context, logoutConfirmUntilMs, showLogOutConfirmDialog)
+                LogoutVisibilityContent(context, logoutConfirmUntilMs, showLogOutConfirmDialog, onShowTerms)(this)
             }
             // Each box remembers its own interaction source across recompositions. indication =
             // null turns off the press ripple.

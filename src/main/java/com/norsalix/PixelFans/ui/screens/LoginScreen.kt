@@ -183,7 +183,7 @@ fun LoginScreen(
                     }
                 )
             ) {
-
+                ComposableSingletonsLoginScreen.loginButtonLabel(this)
             }
 
             Spacer(modifier = Modifier.height(16.dp))

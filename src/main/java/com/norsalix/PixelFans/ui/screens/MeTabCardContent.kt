@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** 白色圆角卡片，内容由 [MeTabCardBody] 绘制。 */
 @Composable
-private fun MeTabCardContent(
+internal fun MeTabCardContent(
     scope: CoroutineScope,
     context: Context,
     showLogOutConfirmDialog: MutableState<Boolean>,
@@ -28,7 +28,7 @@ private fun MeTabCardContent(
     ) {
         // The state holders are passed through as they are, so writes in the body change the
         // caller's dialog, loading and drawer flags.
-        MeTabCardBody(
+        LogOutConfirmContent(
             scope,
             context,
             showLogOutConfirmDialog,

@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * MutableState owned by the caller, so values outlive the branches this function swaps between.
  */
 @Composable
-private fun ColumnScope.MeTabColumnContent(
+internal fun ColumnScope.MeTabColumnContent(
     scope: CoroutineScope,
     isBindingStep: MutableState<Boolean>,
     showBindQQDialog: MutableState<Boolean>,
@@ -129,6 +129,7 @@ Column(
                                 ),
                                 contentPadding = PaddingValues(horizontal = 0.dp, vertical = 4.dp)
                             ) {
+                                Text(text = "取消", maxLines = 1, fontSize = 13.sp)
                             }
                             // This only moves to the input stage. The dialog stays open and no
                             // other state is reset.
@@ -144,6 +145,7 @@ Column(
                                 ),
                                 contentPadding = PaddingValues(horizontal = 0.dp, vertical = 4.dp)
                             ) {
+                                Text(text = "去绑定", maxLines = 1, fontSize = 13.sp)
                             }
                         }
                     } else {
@@ -205,7 +207,7 @@ Column(
                                     scope.launch {
                                         // This receives the trimmed local part, not the raw value
                                         // of qqEmailLocal.
-                                        submitBinding(local, warehouseBlockingLoading, hasSentQQMailCode)
+                                        sendQqMailCode(local, warehouseBlockingLoading, hasSentQQMailCode)
                                     }
                                 },
                                 modifier = Modifier
@@ -219,6 +221,7 @@ Column(
                                 ),
                                 contentPadding = PaddingValues(horizontal = 0.dp, vertical = 4.dp)
                             ) {
+                                Text(text = "发送验证码", maxLines = 1, fontSize = 13.sp)
                             }
                         } else {
                             // The requester is remembered only while the code-entry branch is
@@ -228,7 +231,7 @@ Column(
                             // The effect is keyed on the sent flag, so it runs again each time
                             // that flag changes while this branch is shown.
                             LaunchedEffect(hasSentQQMailCode.value) {
-                                requestCodeFocus(focusRequester, hasSentQQMailCode)
+                                focusCodeIfSent(focusRequester, hasSentQQMailCode)
                             }
 
                             // A padded list joins to only the entered characters, so "123" with
@@ -239,7 +242,7 @@ Column(
                             // verification still in flight is therefore abandoned as soon as
                             // another digit is typed or deleted.
                             LaunchedEffect(digitsString, qqEmailLocal.value, hasSentQQMailCode.value) {
-                                verifyQQMailCode(
+                                authQqMailCode(
                                     digitsString, qqEmailLocal, hasSentQQMailCode, isAuthingQQMailCode, lastAuthedQQMailCode,
                                     warehouseBlockingLoading, singleCharSign, doubleCharSign, fourCharSign, englishSign,
                                     qqSign, needBindQQ, showBindQQDialog, isBindingStep, qqMailCodeDigits

@@ -8,6 +8,7 @@ import com.norsalix.PixelFans.api.WarehousePaintingArtistGroup
 import com.norsalix.PixelFans.api.WarehousePreviewImage
 import com.norsalix.PixelFans.api.WarehousePreviewVo
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 private class MeTabDownloadClick(
@@ -59,4 +60,40 @@ private class MeTabDownloadClick(
             }
         }
     }
+}
+
+private fun getNeedBindQQ(needBindQQ: MutableState<Boolean>): Boolean = needBindQQ.value
+
+private fun setShowBindQQDialog(showBindQQDialog: MutableState<Boolean>, value: Boolean) {
+    showBindQQDialog.value = value
+}
+
+/** "2024-03-15 10:00:00" gives "202403"; text that does not start with a year and month gives null. */
+private fun parseUpTimeToYearMonth(upTime: String): String? =
+    Regex("""^(\d{4})\D(\d{1,2})""").find(upTime.trim())?.let { it.groupValues[1] + it.groupValues[2].padStart(2, '0') }
+
+/**
+ * Tap on a warehouse preview that carries custom text: runs [MeTabDownloadClick] for it, with its
+ * rotation and save in this tap's coroutine.
+ */
+internal suspend fun handleCustomTextSealClick(
+    context: Context,
+    warehouseBlockingLoadingDelegate: MutableState<Boolean>,
+    sealRotation: Animatable<Float, AnimationVector1D>,
+    group: WarehousePaintingArtistGroup,
+    preview: WarehousePreviewVo,
+    previewImage: WarehousePreviewImage,
+    needBindQQDelegate: MutableState<Boolean>,
+    showBindQQDialogDelegate: MutableState<Boolean>,
+    qqSignDelegate: MutableState<String>,
+    fourCharSignDelegate: MutableState<String>,
+    englishSignDelegate: MutableState<String>,
+    singleCharSignDelegate: MutableState<String>,
+    doubleCharSignDelegate: MutableState<String>
+) = coroutineScope {
+    MeTabDownloadClick(
+        this, group, preview, previewImage, this, warehouseBlockingLoadingDelegate, sealRotation,
+        needBindQQDelegate, showBindQQDialogDelegate, qqSignDelegate, context,
+        fourCharSignDelegate, englishSignDelegate, singleCharSignDelegate, doubleCharSignDelegate
+    )()
 }

@@ -1,6 +1,6 @@
 package com.norsalix.PixelFans.ui.screens
 
-private class MeTabItemKey(private val key: (index: Int, item: Any) -> Any, private val items: List<Any>) :
+internal class MeTabItemKey(private val key: (index: Int, item: Any) -> Any, private val items: List<Any>) :
     (Int) -> Any {
     /**
      * Looks up the item at index before calling key; an out-of-range index throws.

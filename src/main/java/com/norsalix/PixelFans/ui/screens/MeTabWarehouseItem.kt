@@ -1,6 +1,9 @@
 package com.norsalix.PixelFans.ui.screens
 
 import android.content.Context
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.widget.Toast
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
@@ -40,6 +43,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.WarehousePaintingArtistGroup
 import com.norsalix.PixelFans.api.WarehousePreviewVo
 import kotlinx.coroutines.CoroutineScope
@@ -60,13 +64,13 @@ class MeTabWarehouseItem(
     private val scope: CoroutineScope,
     private val context: Context,
     private val warehouseBlockingLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val needBindQQDelegate: androidx.compose.runtime.MutableState<Boolean?>,
+    private val needBindQQDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val showBindQQDialogDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val qqSignDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val fourCharSignDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val englishSignDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val singleCharSignDelegate: androidx.compose.runtime.MutableState<String?>,
-    private val doubleCharSignDelegate: androidx.compose.runtime.MutableState<String?>
+    private val qqSignDelegate: androidx.compose.runtime.MutableState<String>,
+    private val fourCharSignDelegate: androidx.compose.runtime.MutableState<String>,
+    private val englishSignDelegate: androidx.compose.runtime.MutableState<String>,
+    private val singleCharSignDelegate: androidx.compose.runtime.MutableState<String>,
+    private val doubleCharSignDelegate: androidx.compose.runtime.MutableState<String>
 ) {
     /**
      * Called once per lazy-list item, and it draws the whole artist group at that index.
@@ -186,7 +190,7 @@ class MeTabWarehouseItem(
                         
                         // 预览图片列表
                         val sortedPreviewImages = preview.previewUrls
-                            ?.sortedWith(previewImageOrder())
+                            ?.sortedWith(WarehousePreviewSortComparator<Any>())
                             ?.filter { !it.productPreview.isNullOrBlank() }
                         
                         // The row and its trailing spacer are emitted only if an image with a
@@ -332,4 +336,44 @@ class MeTabWarehouseItem(
         }
     }
 
+}
+
+/** What the stamp preview needs: binding first, or the account's QQ and signatures. */
+private sealed class StampQQInputResult {
+    data object NeedBind : StampQQInputResult()
+    data class Allowed(
+        val qq: String,
+        val fourChar: String,
+        val english: String,
+        val singleChar: String,
+        val doubleChar: String
+    ) : StampQQInputResult()
+}
+
+/**
+ * Reads the account's QQ and signatures for the stamp preview. Without a bound QQ, or when they
+ * cannot be read (with a toast), the answer is to bind first.
+ */
+private suspend fun openStampQQInput(context: Context): StampQQInputResult {
+    val data = try {
+        ApiClient.apiService.getSignatureAndQQ().body()?.takeIf { it.code == "200" }?.data
+    } catch (e: Exception) {
+        null
+    }
+    if (data == null) Toast.makeText(context, "获取署名失败", Toast.LENGTH_SHORT).show()
+    val qq = data?.qq
+    if (data == null || qq.isNullOrBlank()) return StampQQInputResult.NeedBind
+    return StampQQInputResult.Allowed(
+        qq = qq,
+        fourChar = data.fourSignature ?: "",
+        english = data.enSignature ?: "",
+        singleChar = data.singleSignature ?: "",
+        doubleChar = data.pairSignature ?: ""
+    )
+}
+
+/** A short buzz for a long press on a preview. */
+private fun vibrateLongPress(context: Context) {
+    val vibrator = context.getSystemService(Vibrator::class.java) ?: return
+    vibrator.vibrate(VibrationEffect.createOneShot(30, VibrationEffect.DEFAULT_AMPLITUDE))
 }

@@ -5,7 +5,7 @@ import com.norsalix.PixelFans.im.ImConversationUiModel
 import com.norsalix.PixelFans.im.TencentImManager
 
 /** 从腾讯 IM 拉取会话列表并写入 [imConversations]。 */
-private suspend fun loadMessageConversations(
+internal suspend fun loadMessageConversations(
     imConversations: MutableState<List<ImConversationUiModel>>,
 ) {
     // The list is replaced whole; if the load throws, the old value stays.

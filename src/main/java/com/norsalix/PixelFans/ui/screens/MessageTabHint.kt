@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 
 /** 说明文案，灰色 #999999。 */
 @Composable
-private fun LazyItemScope.MessageTabHint(hint: String) {
+internal fun LazyItemScope.MessageTabHint(hint: String) {
     // Bottom padding is twice the top (8 dp vs 4 dp); the LazyItemScope receiver means it can only
     // be called inside a lazy list item.
     Text(

@@ -1,6 +1,6 @@
 package com.norsalix.PixelFans.ui.screens
 
-private class MessageTabItemContentType(private val items: List<Any>) :
+internal class MessageTabItemContentType(private val items: List<Any>) :
     (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The read only checks bounds; every item gets content type null.

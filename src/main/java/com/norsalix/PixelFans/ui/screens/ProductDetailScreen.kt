@@ -174,7 +174,7 @@ fun ProductDetailScreen(
         buyLogoStarted = true
         val uid = item.userId ?: return@LaunchedEffect
         try {
-            val resp = ApiClient.apiService.userIndividualShow(UserIndividualShowRequest(userId = uid.toString()))
+            val resp = ApiClient.apiService.userIndividualShow(UserIndividualShowRequest(targetUserId = uid.toString()))
             // A response counts only when HTTP succeeds and the body's code is the string "200".
             // Otherwise, or on an exception, the follow state stays 2 and the introduction stays
             // null.
@@ -488,7 +488,7 @@ fun ProductDetailScreen(
                                 if (uid != null && !purchaseTriggered.value) {
                                     pagerScope.launch {
                                         kotlinx.coroutines.delay(80)
-                                        buyLogoFlow(uid, context, purchaseTriggered, localIsFollower)
+                                        toggleFollow(uid, context, purchaseTriggered, localIsFollower)
                                     }
                                 }
                             }
@@ -511,6 +511,8 @@ fun ProductDetailScreen(
                     ) { isFollower ->
                         if (isFollower) {
                             Text("已关注", color = Color.White, fontSize = 12.sp)
+                        } else {
+                            Text("关注", color = Color.White, fontSize = 12.sp)
                         }
                     }
                 }
@@ -562,7 +564,7 @@ fun ProductDetailScreen(
                                     lastToastTime = now
                                     val toast = Toast.makeText(context, "您已全部购买", Toast.LENGTH_SHORT)
                                     toast.show()
-                                    coroutineScope.launch { allPurchasedToastFlow(toast) }
+                                    coroutineScope.launch { cancelToastAfterDelay(toast) }
                                 }
                             } else {
                                 onConfirmOrder()

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.ProcessPsdNames
 import com.norsalix.PixelFans.api.ProcessPsdRequest
+import kotlinx.coroutines.CoroutineScope
 
 private suspend fun savePsdToGallery(
     qqDigits: String,
@@ -55,4 +56,22 @@ private suspend fun savePsdToGallery(
         // This runs in finally, so loading clears on every path, including exceptions.
         warehouseBlockingLoading.value = false
     }
+}
+
+/** Renders and saves one work as a coroutine body, for `launch(block = SaveSignatureImageBlock(...))`. */
+internal class SaveSignatureImageBlock(
+    private val qqDigits: String,
+    private val psdFile: String,
+    private val context: Context,
+    private val fileName: String,
+    private val warehouseBlockingLoading: MutableState<Boolean>,
+    private val fourCharSign: MutableState<String>,
+    private val englishSign: MutableState<String>,
+    private val singleCharSign: MutableState<String>,
+    private val doubleCharSign: MutableState<String>
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = savePsdToGallery(
+        qqDigits, psdFile, context, fileName, warehouseBlockingLoading,
+        fourCharSign, englishSign, singleCharSign, doubleCharSign
+    )
 }

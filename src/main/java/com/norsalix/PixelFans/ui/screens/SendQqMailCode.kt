@@ -3,7 +3,7 @@ package com.norsalix.PixelFans.ui.screens
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.SendQQMailCodeRequest
 
-private suspend fun sendQqMailCode(
+internal suspend fun sendQqMailCode(
     local: String,
     warehouseBlockingLoading: androidx.compose.runtime.MutableState<Boolean>,
     hasSentQqMailCode: androidx.compose.runtime.MutableState<Boolean>

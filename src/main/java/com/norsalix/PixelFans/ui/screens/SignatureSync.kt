@@ -7,7 +7,7 @@ import com.norsalix.PixelFans.api.UpdateSignatureRequest
 /**
  * 上传签名到服务端并拉取最新签名与绑定 QQ。
  */
-private suspend fun syncSignatures(
+internal suspend fun syncSignatures(
     warehouseBlockingLoading: MutableState<Boolean>,
     singleCharSign: MutableState<String>,
     doubleCharSign: MutableState<String>,
@@ -62,4 +62,64 @@ private suspend fun syncSignatures(
     } finally {
         setWarehouseBlockingLoading(warehouseBlockingLoading, false)
     }
+}
+
+internal fun getWarehouseBlockingLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setWarehouseBlockingLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setNeedBindQQ(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun getQqSign(state: MutableState<String>): String = state.value
+
+private fun setQqSign(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setIsSignatureDirty(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getSingleCharSign(state: MutableState<String>): String = state.value
+
+private fun setSingleCharSign(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun getDoubleCharSign(state: MutableState<String>): String = state.value
+
+private fun setDoubleCharSign(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun getEnglishSign(state: MutableState<String>): String = state.value
+
+private fun setEnglishSign(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun getFourCharSign(state: MutableState<String>): String = state.value
+
+private fun setFourCharSign(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setBackupSingleCharSign(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setBackupDoubleCharSign(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setBackupFourCharSign(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setBackupEnglishSign(state: MutableState<String>, value: String) {
+    state.value = value
 }

@@ -2,6 +2,7 @@ package com.norsalix.PixelFans.ui.screens
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -16,6 +17,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -163,7 +166,7 @@ internal class StoreGoodsCardLambda4(
                     // The weight takes the width left after the price, so the avatar and name
                     // align to the right edge. Artist info only appears when a price is shown.
                     BoxWithConstraints(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
-                        StoreArtistInfo(artistAvatarUrl = artistAvatarUrl, artistName = artistName)
+                        StoreGoodsCardContent(artistAvatarUrl = artistAvatarUrl, artistName = artistName)(this)
                     }
                 }
             }
@@ -174,5 +177,28 @@ internal class StoreGoodsCardLambda4(
             Spacer(Modifier.height(7.dp))
         }
         }
+    }
+}
+
+/** 商城商品卡片：白色圆角卡片，内容由 [StoreGoodsCardLambda4] 绘制，点击整张卡片打开作品。 */
+@Composable
+internal fun StoreGoodsCard(
+    coverUrl: String?,
+    title: String?,
+    price: String?,
+    artistName: String?,
+    artistAvatar: String?,
+    buyCount: Int?,
+    isExclusive: Int?,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit
+) {
+    Card(
+        modifier = modifier.clickable(onClick = onClick),
+        shape = RoundedCornerShape(10.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+        elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
+    ) {
+        StoreGoodsCardLambda4(title, price, coverUrl, isExclusive, buyCount, artistName, artistAvatar)(this)
     }
 }

@@ -48,7 +48,7 @@ internal suspend fun submitOrder(
 
         // Any pay method other than "wechat" takes the Alipay path.
         if (payMethod.value == "wechat") {
-            val ok = WeChatPayManager.startPay(activity, body.data!!)
+            val ok = activity != null && WeChatPayManager.startPay(activity, body.data!!)
             if (!ok) Toast.makeText(context, "拉起微信支付失败", Toast.LENGTH_SHORT).show()
         } else {
             val orderStr = try {

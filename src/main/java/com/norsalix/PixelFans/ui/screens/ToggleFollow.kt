@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.FollowUserRequest
 
-private suspend fun toggleFollow(
+internal suspend fun toggleFollow(
     userId: Int?,
     context: Context,
     isFollowLoading: MutableState<Boolean>,
@@ -16,7 +16,7 @@ private suspend fun toggleFollow(
         // The finally block resets this on every path, including exceptions.
         isFollowLoading.value = true
         // A null userId throws here and ends in the failure toast.
-        val resp = ApiClient.apiService.followUser(FollowUserRequest(userId = userId!!.toString()))
+        val resp = ApiClient.apiService.followUser(FollowUserRequest(followedId = userId!!.toString()))
         if (resp.isSuccessful && resp.body()?.code == "200") {
             // Swaps 1 and 2; any other value becomes 1.
             localIsFollower.value = if (localIsFollower.value == 1) 2 else 1

@@ -2,7 +2,7 @@ package com.norsalix.PixelFans.ui.screens
 
 import com.norsalix.PixelFans.api.WarehousePreviewImage
 
-private class WarehousePreviewSortComparator<T> :
+internal class WarehousePreviewSortComparator<T> :
     Comparator<WarehousePreviewImage> {
     /**
      * A null sortOrder counts as Int.MAX_VALUE, so images without one sort last.

@@ -3,7 +3,7 @@ package com.norsalix.PixelFans.ui.screens
 import com.norsalix.PixelFans.api.DirectProductItem
 import com.norsalix.PixelFans.api.WarehousePreviewVo
 
-private class WarehouseProductClick(
+internal class WarehouseProductClick(
     private val work: WarehousePreviewVo,
     private val onProductClickFromWarehouse: (DirectProductItem) -> Unit
 ) : Function0<Unit> {
