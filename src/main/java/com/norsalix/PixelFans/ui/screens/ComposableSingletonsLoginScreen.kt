@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -22,5 +23,12 @@ internal object ComposableSingletonsLoginScreen {
     }
 
     internal var lambda_1: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(579296794, false, loginButtonLabel) as (RowScope, Composer, Int) -> Unit
+        composableLambdaInstance(579296794, false, loginButtonLabel).asFunction()
 }
+
+/**
+ * A composable lambda instance as the plain function type it is called through. The instance implements
+ * every FunctionN at once, so a checked cast to one arity fails; this unchecked one does not.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> ComposableLambda.asFunction(): T = this as T

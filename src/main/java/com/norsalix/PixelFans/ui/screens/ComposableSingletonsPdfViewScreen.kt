@@ -41,17 +41,17 @@ internal object ComposableSingletonsPdfViewScreen {
      * RowScope labels below.
      */
     internal var lambda_1: (Composer, Int) -> Unit =
-        composableLambdaInstance(2034061033, false, backIcon) as (Composer, Int) -> Unit
+        composableLambdaInstance(2034061033, false, backIcon).asFunction()
 
     /**
      * Both page labels set fontSize to 14.sp, while the back label keeps the Text default size.
      */
     internal var lambda_2: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(-1473108939, false, previousPageLabel) as (RowScope, Composer, Int) -> Unit
+        composableLambdaInstance(-1473108939, false, previousPageLabel).asFunction()
 
     internal var lambda_3: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(2037162604, false, nextPageLabel) as (RowScope, Composer, Int) -> Unit
+        composableLambdaInstance(2037162604, false, nextPageLabel).asFunction()
 
     internal var lambda_4: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(-463272566, false, backLabel) as (RowScope, Composer, Int) -> Unit
+        composableLambdaInstance(-463272566, false, backLabel).asFunction()
 }
