@@ -2,10 +2,16 @@ package com.norsalix.PixelFans
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
@@ -75,6 +81,20 @@ abstract class AppTestBase {
     protected fun tapIcon(description: String) {
         waitUntil { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription(description)[0].performClick()
+    }
+
+    /** Ticks the agreement radio button of the login screens. */
+    protected fun agree() {
+        val radio = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)
+        waitUntil { compose.onAllNodes(radio).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(radio)[0].performClick()
+    }
+
+    /** Types into the text field labelled or hinted [label]. */
+    protected fun typeInto(label: String, text: String) {
+        val field = hasSetTextAction() and hasText(label)
+        waitUntil { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(field)[0].performTextInput(text)
     }
 
     private companion object {
