@@ -3,6 +3,7 @@ package com.norsalix.PixelFans
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,6 +13,9 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
@@ -35,7 +39,7 @@ abstract class AppTestBase {
     /** Started before anything touches ApiClient, so the app's URLs point at it. */
     protected val server: StubServer = StubServer.shared()
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
-    private var scenario: ActivityScenario<MainActivity>? = null
+    protected var scenario: ActivityScenario<MainActivity>? = null
 
     @Before
     fun noSimCard() {
@@ -88,6 +92,17 @@ abstract class AppTestBase {
         val radio = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)
         waitUntil { compose.onAllNodes(radio).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(radio)[0].performClick()
+    }
+
+    /** Taps the middle of [part] inside a longer text, such as a link in a sentence. */
+    protected fun tapTextPart(part: String) {
+        waitForText(part, substring = true)
+        val node = compose.onAllNodesWithText(part, substring = true)[0]
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        val layout = layouts.first()
+        val box = layout.getBoundingBox(layout.layoutInput.text.indexOf(part) + part.length / 2)
+        node.performTouchInput { click(box.center) }
     }
 
     /** Types into the text field labelled or hinted [label]. */
