@@ -2,53 +2,57 @@ package com.norsalix.PixelFans
 
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.semantics.Role
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.norsalix.PixelFans.utils.TokenManager
+import java.lang.ref.WeakReference
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Before
-import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 
-/** Starts MainActivity against the stub server and drives it by what the screen shows. */
+/**
+ * Starts MainActivity against the stub server and drives it by what the screen shows, through the
+ * semantics of every compose root the app creates (its window and its dialogs). The app runs on its
+ * own main dispatcher, as on a device: each step lets the main looper run one frame and gives the
+ * network threads a moment.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
     /** Started before anything touches ApiClient, so the app's URLs point at it. */
     protected val server: StubServer = StubServer.shared()
     protected val context: Context get() = ApplicationProvider.getApplicationContext()
     protected var scenario: ActivityScenario<MainActivity>? = null
+    private val roots = mutableListOf<WeakReference<ViewRootForTest>>()
 
     @Before
-    fun noSimCard() {
+    fun watchComposeRoots() {
         PhoneNumberAuthHelper.simPhoneNumber = null
+        ViewRootForTest.onViewCreatedCallback = { synchronized(roots) { roots.add(WeakReference(it)) } }
     }
 
     @After
     fun closeApp() {
         scenario?.close()
+        ViewRootForTest.onViewCreatedCallback = null
     }
 
     protected fun newPhone(): String = "139%08d".format(phones.incrementAndGet())
@@ -63,53 +67,124 @@ abstract class AppTestBase {
         scenario = ActivityScenario.launch(intent)
     }
 
+    /**
+     * One step of the app: a 16 ms frame on the main looper, then a moment for other threads. Robolectric
+     * does not draw, and a compose root measures what changed inside it when it draws, so each root is
+     * measured and laid out here instead.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
+    protected fun step() {
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        attachedRoots().forEach { it.measureAndLayoutForTest() }
+        Thread.sleep(4)
+    }
+
+    private fun attachedRoots() = synchronized(roots) { roots.mapNotNull { it.get() } }.filter { it.view.isAttachedToWindow }
+
     protected fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
-        compose.waitUntil(timeoutMillis) {
-            ShadowLooper.idleMainLooper()
-            condition()
+        val end = System.nanoTime() + timeoutMillis * 1_000_000
+        while (true) {
+            step()
+            if (condition()) return
+            if (System.nanoTime() > end) throw AssertionError("condition not met within $timeoutMillis ms; screen: ${texts()}")
         }
     }
 
-    protected fun shows(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    /** Attached compose roots, newest (top-most) first, with their merged semantics nodes. */
+    private fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> =
+        attachedRoots()
+            .reversed()
+            .flatMap { root -> root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).map { root to it } }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    private fun find(text: String, substring: Boolean = false) = nodes().firstOrNull { (_, node) ->
+        node.texts().any { if (substring) it.contains(text) else it == text }
+    }
+
+    /** Every text on the screen, for failure messages. */
+    protected fun texts(): List<String> = nodes().flatMap { it.second.texts() }.filter { it.isNotBlank() }
+
+    protected fun shows(text: String, substring: Boolean = false) = find(text, substring) != null
 
     protected fun waitForText(text: String, substring: Boolean = false) = waitUntil { shows(text, substring) }
 
     protected fun waitForToast(text: String) = waitUntil { ShadowToast.showedToast(text) }
 
+    private fun click(node: Pair<ViewRootForTest, SemanticsNode>) {
+        val onClick = node.second.config.getOrNull(SemanticsActions.OnClick)?.action
+        if (onClick != null) onClick() else touch(node, node.second.size.let { Offset(it.width / 2f, it.height / 2f) })
+    }
+
+    /** A finger down and up at [at] inside the node; held for [holdMillis] (a long press when long). */
+    protected fun touch(node: Pair<ViewRootForTest, SemanticsNode>, at: Offset, holdMillis: Long = 0) {
+        val (root, semantics) = node
+        val x = semantics.positionInRoot.x + at.x
+        val y = semantics.positionInRoot.y + at.y
+        val down = SystemClock.uptimeMillis()
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        val release = System.nanoTime() + holdMillis * 1_000_000
+        do step() while (System.nanoTime() < release)
+        root.view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        step()
+    }
+
     protected fun tap(text: String, substring: Boolean = false) {
         waitForText(text, substring)
-        compose.onAllNodesWithText(text, substring)[0].performClick()
+        click(find(text, substring)!!)
+    }
+
+    private fun findByDescription(description: String) = nodes().firstOrNull { (_, node) ->
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(description)
     }
 
     protected fun tapIcon(description: String) {
-        waitUntil { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(description)[0].performClick()
+        waitUntil { findByDescription(description) != null }
+        click(findByDescription(description)!!)
+    }
+
+    protected fun longPressIcon(description: String) {
+        waitUntil { findByDescription(description) != null }
+        val node = findByDescription(description)!!
+        touch(node, node.second.size.let { Offset(it.width / 2f, it.height / 2f) }, holdMillis = 800)
     }
 
     /** Ticks the agreement radio button of the login screens. */
     protected fun agree() {
-        val radio = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton)
-        waitUntil { compose.onAllNodes(radio).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(radio)[0].performClick()
+        waitUntil { nodes().any { it.second.config.getOrNull(SemanticsProperties.Role) == androidx.compose.ui.semantics.Role.RadioButton } }
+        click(nodes().first { it.second.config.getOrNull(SemanticsProperties.Role) == androidx.compose.ui.semantics.Role.RadioButton })
     }
 
     /** Taps the middle of [part] inside a longer text, such as a link in a sentence. */
     protected fun tapTextPart(part: String) {
         waitForText(part, substring = true)
-        val node = compose.onAllNodesWithText(part, substring = true)[0]
+        val node = find(part, substring = true)!!
         val layouts = mutableListOf<TextLayoutResult>()
-        node.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
+        node.second.config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
         val layout = layouts.first()
-        val box = layout.getBoundingBox(layout.layoutInput.text.indexOf(part) + part.length / 2)
-        node.performTouchInput { click(box.center) }
+        touch(node, layout.getBoundingBox(layout.layoutInput.text.indexOf(part) + part.length / 2).center)
     }
 
     /** Types into the text field labelled or hinted [label]. */
     protected fun typeInto(label: String, text: String) {
-        val field = hasSetTextAction() and hasText(label)
-        waitUntil { compose.onAllNodes(field).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(field)[0].performTextInput(text)
+        fun field() = nodes().firstOrNull { (_, node) ->
+            node.config.contains(SemanticsActions.SetText) && node.texts().any { it == label }
+        }
+        waitUntil { field() != null }
+        val node = field()!!.second
+        val current = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(current + text))
+        step()
+    }
+
+    /** Scrolls the first scrollable list down by a few screens, as a swipe would. */
+    protected fun scrollDown() {
+        waitUntil { nodes().any { it.second.config.contains(SemanticsActions.ScrollBy) } }
+        nodes().first { it.second.config.contains(SemanticsActions.ScrollBy) }
+            .second.config[SemanticsActions.ScrollBy].action!!(0f, 5000f)
+        step()
     }
 
     private companion object {
