@@ -86,7 +86,9 @@ abstract class AppTestBase {
         while (true) {
             step()
             if (condition()) return
-            if (System.nanoTime() > end) throw AssertionError("condition not met within $timeoutMillis ms; screen: ${texts()}")
+            if (System.nanoTime() > end) {
+                throw AssertionError("condition not met within $timeoutMillis ms; screen: ${texts()}; last toast: ${ShadowToast.getTextOfLatestToast()}")
+            }
         }
     }
 
@@ -100,9 +102,11 @@ abstract class AppTestBase {
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
 
-    private fun find(text: String, substring: Boolean = false) = nodes().firstOrNull { (_, node) ->
+    private fun findAll(text: String, substring: Boolean = false) = nodes().filter { (_, node) ->
         node.texts().any { if (substring) it.contains(text) else it == text }
     }
+
+    private fun find(text: String, substring: Boolean = false) = findAll(text, substring).firstOrNull()
 
     /** Every text on the screen, for failure messages. */
     protected fun texts(): List<String> = nodes().flatMap { it.second.texts() }.filter { it.isNotBlank() }
@@ -131,14 +135,17 @@ abstract class AppTestBase {
         step()
     }
 
-    protected fun tap(text: String, substring: Boolean = false) {
-        waitForText(text, substring)
-        click(find(text, substring)!!)
+    /** Taps the [index]-th element (in screen order) showing [text]. */
+    protected fun tap(text: String, substring: Boolean = false, index: Int = 0) {
+        waitUntil { findAll(text, substring).size > index }
+        click(findAll(text, substring)[index])
     }
 
     private fun findByDescription(description: String) = nodes().firstOrNull { (_, node) ->
         node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(description)
     }
+
+    protected fun showsIcon(description: String) = findByDescription(description) != null
 
     protected fun tapIcon(description: String) {
         waitUntil { findByDescription(description) != null }
@@ -176,6 +183,13 @@ abstract class AppTestBase {
         val node = field()!!.second
         val current = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
         node.config[SemanticsActions.SetText].action!!(AnnotatedString(current + text))
+        step()
+    }
+
+    /** Scrolls the last horizontally scrollable row on the screen to its end, as a swipe would. */
+    protected fun scrollRowToEnd() {
+        nodes().last { it.second.config.contains(SemanticsProperties.HorizontalScrollAxisRange) }
+            .second.config[SemanticsActions.ScrollBy].action!!(5000f, 0f)
         step()
     }
 

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -71,6 +72,7 @@ internal fun CommunityTab() {
     var viewerUrls by remember { mutableStateOf<List<String>?>(null) }
     var viewerStart by remember { mutableIntStateOf(0) }
     var showEditor by remember { mutableStateOf(false) }
+    val listState = rememberLazyListState()
 
     LaunchedEffect(feed, appliedSearch, reloadKey) {
         loading = true
@@ -80,6 +82,8 @@ internal fun CommunityTab() {
             emptyList()
         }
         loading = false
+        // 换了动态流从头看起
+        listState.scrollToItem(0)
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -128,7 +132,7 @@ internal fun CommunityTab() {
                     }
                 }
             }
-            LazyColumn(modifier = Modifier.fillMaxSize()) {
+            LazyColumn(modifier = Modifier.fillMaxSize(), state = listState) {
                 if (posts.isEmpty() && !loading) {
                     item {
                         Text("暂无动态", modifier = Modifier.padding(24.dp), color = Color(0xFF999999))
