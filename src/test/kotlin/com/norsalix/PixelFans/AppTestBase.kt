@@ -158,6 +158,12 @@ abstract class AppTestBase {
         touch(node, node.second.size.let { Offset(it.width / 2f, it.height / 2f) }, holdMillis = 800)
     }
 
+    /** The system back gesture. */
+    protected fun pressBack() {
+        scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        step()
+    }
+
     /** Ticks the agreement radio button of the login screens. */
     protected fun agree() {
         waitUntil { nodes().any { it.second.config.getOrNull(SemanticsProperties.Role) == androidx.compose.ui.semantics.Role.RadioButton } }
@@ -181,6 +187,16 @@ abstract class AppTestBase {
         }
         waitUntil { field() != null }
         val node = field()!!.second
+        val current = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(current + text))
+        step()
+    }
+
+    /** Types into the [index]-th text field of the top-most window (dialogs first). */
+    protected fun typeIntoField(index: Int, text: String) {
+        fun fields() = nodes().filter { it.second.config.contains(SemanticsActions.SetText) }
+        waitUntil { fields().size > index }
+        val node = fields()[index].second
         val current = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
         node.config[SemanticsActions.SetText].action!!(AnnotatedString(current + text))
         step()
