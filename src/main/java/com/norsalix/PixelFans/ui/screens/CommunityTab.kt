@@ -23,12 +23,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.pager.rememberPagerState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -88,34 +83,17 @@ internal fun CommunityTab() {
 
     Box(modifier = Modifier.fillMaxSize()) {
         Column(modifier = Modifier.fillMaxSize()) {
-            Row(
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .padding(horizontal = 8.dp, vertical = 4.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                OutlinedTextField(
-                    value = searchInput,
-                    onValueChange = { searchInput = it },
-                    modifier = Modifier.weight(1f),
-                    placeholder = { Text("搜索动态") },
-                    singleLine = true,
-                    shape = RoundedCornerShape(24.dp),
-                    trailingIcon = {
-                        if (appliedSearch != null) {
-                            IconButton(onClick = {
-                                searchInput = ""
-                                appliedSearch = null
-                            }) {
-                                Icon(Icons.Filled.Close, contentDescription = "清除搜索")
-                            }
-                        }
-                    }
-                )
-                TextButton(onClick = { appliedSearch = searchInput.trim().takeIf { it.isNotEmpty() } }) {
-                    Text("搜索", color = primaryColor)
-                }
-            }
+            TabSearchBar(
+                input = searchInput,
+                onInputChange = { searchInput = it },
+                placeholder = "搜索动态",
+                showingResults = appliedSearch != null,
+                onClear = {
+                    searchInput = ""
+                    appliedSearch = null
+                },
+                onSearch = { appliedSearch = searchInput.trim().takeIf { it.isNotEmpty() } }
+            )
             if (appliedSearch == null) {
                 Row(
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),

@@ -74,22 +74,7 @@ fun PdfViewScreen(url: String, title: String, onClose: () -> Unit) {
             .background(Color.White)
             .statusBarsPadding()
     ) {
-        Box(
-            modifier = Modifier
-                .fillMaxWidth()
-                .height(48.dp)
-        ) {
-            IconButton(onClick = onClose, modifier = Modifier.align(Alignment.CenterStart)) {
-                ComposableSingletonsPdfViewScreen.backIcon()
-            }
-            Text(
-                text = title,
-                modifier = Modifier.align(Alignment.Center),
-                color = Color(0xFF333333),
-                fontSize = 17.sp,
-                fontWeight = FontWeight.Medium
-            )
-        }
+        PageTitleBar(title = title, onClose = onClose)
         Box(
             modifier = Modifier
                 .weight(1f)
@@ -126,6 +111,27 @@ fun PdfViewScreen(url: String, title: String, onClose: () -> Unit) {
                 ComposableSingletonsPdfViewScreen.backLabel(this)
             }
         }
+    }
+}
+
+/** 标题栏：左侧返回，标题居中；协议 PDF 页与网页共用。 */
+@Composable
+internal fun PageTitleBar(title: String, onClose: () -> Unit) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(48.dp)
+    ) {
+        IconButton(onClick = onClose, modifier = Modifier.align(Alignment.CenterStart)) {
+            ComposableSingletonsPdfViewScreen.backIcon()
+        }
+        Text(
+            text = title,
+            modifier = Modifier.align(Alignment.Center),
+            color = Color(0xFF333333),
+            fontSize = 17.sp,
+            fontWeight = FontWeight.Medium
+        )
     }
 }
 

@@ -137,35 +137,18 @@ internal fun StoreTab(
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(horizontal = 8.dp, vertical = 4.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            OutlinedTextField(
-                value = searchInput,
-                onValueChange = { searchInput = it },
-                modifier = Modifier.weight(1f),
-                placeholder = { Text("搜索作品") },
-                singleLine = true,
-                shape = RoundedCornerShape(24.dp),
-                trailingIcon = {
-                    if (isShowingSearchResults.value) {
-                        IconButton(onClick = {
-                            searchInput = ""
-                            isShowingSearchResults.value = false
-                            searchResultList.value = emptyList()
-                        }) {
-                            Icon(Icons.Filled.Close, contentDescription = "清除搜索")
-                        }
-                    }
-                }
-            )
-            TextButton(onClick = { search() }) {
-                Text("搜索", color = primaryColor)
-            }
-        }
+        TabSearchBar(
+            input = searchInput,
+            onInputChange = { searchInput = it },
+            placeholder = "搜索作品",
+            showingResults = isShowingSearchResults.value,
+            onClear = {
+                searchInput = ""
+                isShowingSearchResults.value = false
+                searchResultList.value = emptyList()
+            },
+            onSearch = { search() }
+        )
         val products: List<Any> = if (isShowingSearchResults.value) searchResultList.value else recommendList.value
         LazyVerticalStaggeredGrid(
             columns = StaggeredGridCells.Fixed(2),
@@ -218,6 +201,43 @@ internal fun StoreTab(
             ) { index ->
                 with(StoreTabItemContent(products, onProductClick)) { invoke(index) }
             }
+        }
+    }
+}
+
+/** 搜索栏：输入框（显示搜索结果时带清除按钮）与“搜索”按钮，商城和社区共用。 */
+@Composable
+internal fun TabSearchBar(
+    input: String,
+    onInputChange: (String) -> Unit,
+    placeholder: String,
+    showingResults: Boolean,
+    onClear: () -> Unit,
+    onSearch: () -> Unit,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        OutlinedTextField(
+            value = input,
+            onValueChange = onInputChange,
+            modifier = Modifier.weight(1f),
+            placeholder = { Text(placeholder) },
+            singleLine = true,
+            shape = RoundedCornerShape(24.dp),
+            trailingIcon = {
+                if (showingResults) {
+                    IconButton(onClick = onClear) {
+                        Icon(Icons.Filled.Close, contentDescription = "清除搜索")
+                    }
+                }
+            }
+        )
+        TextButton(onClick = onSearch) {
+            Text("搜索", color = primaryColor)
         }
     }
 }
