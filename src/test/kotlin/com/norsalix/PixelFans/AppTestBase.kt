@@ -3,9 +3,11 @@ package com.norsalix.PixelFans
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +23,7 @@ import com.norsalix.PixelFans.utils.TokenManager
 import java.lang.ref.WeakReference
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -47,6 +50,13 @@ abstract class AppTestBase {
     fun watchComposeRoots() {
         PhoneNumberAuthHelper.simPhoneNumber = null
         ViewRootForTest.onViewCreatedCallback = { synchronized(roots) { roots.add(WeakReference(it)) } }
+        // Compose's main dispatcher lives as long as the JVM. It posts one callback at a time and waits
+        // for it before it posts another. Robolectric drops every queued callback when a test ends, so
+        // one that the last test left would stall the dispatcher for every later test. Posting its
+        // callback again here lets the waiting tasks run.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        dispatcher.choreographer.postFrameCallback(callback.get(dispatcher) as Choreographer.FrameCallback)
     }
 
     @After
