@@ -95,7 +95,12 @@ internal fun MainActivityLambda1(
         productInfo = null
         showAuthPage = true
         scope.launch {
-            productInfo = loadProductInfo(context, pendingId)
+            val detail = loadProductInfo(context, pendingId)
+            // Same guard as the product clicks: drop the detail if the product changed or the page
+            // closed before the load returned.
+            if (detail != null && productId == pendingId && showAuthPage) {
+                productInfo = detail
+            }
         }
     }
 

@@ -202,13 +202,13 @@ abstract class AppTestBase {
         step()
     }
 
-    /** Types into the [index]-th text field of the top-most window (dialogs first). */
-    protected fun typeIntoField(index: Int, text: String) {
+    /** Types into the [index]-th text field of the top-most window (dialogs first), or [replace]s its text. */
+    protected fun typeIntoField(index: Int, text: String, replace: Boolean = false) {
         fun fields() = nodes().filter { it.second.config.contains(SemanticsActions.SetText) }
         waitUntil { fields().size > index }
         val node = fields()[index].second
         val current = node.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
-        node.config[SemanticsActions.SetText].action!!(AnnotatedString(current + text))
+        node.config[SemanticsActions.SetText].action!!(AnnotatedString(if (replace) text else current + text))
         step()
     }
 

@@ -2,6 +2,11 @@ package com.norsalix.PixelFans
 
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.norsalix.PixelFans.utils.TokenManager
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -62,12 +67,27 @@ class LoginTest : AppTestBase() {
 
     @Test
     fun smsLogin() {
-        launch()
-        agree()
-        tap("其他手机号/账号登录")
-        smsLogin(newPhone())
-        waitForToast("登录成功")
-        waitForHome()
+        // OkHttp logs through java.util.logging on the JVM; a release build writes no phone or token there
+        val logged = mutableListOf<String>()
+        val log = object : Handler() {
+            override fun publish(record: LogRecord) = synchronized(logged) { logged += record.message.orEmpty() }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val okHttpLogger = Logger.getLogger(OkHttpClient::class.java.name).apply { addHandler(log) }
+        val phone = newPhone()
+        try {
+            launch()
+            agree()
+            tap("其他手机号/账号登录")
+            smsLogin(phone)
+            waitForToast("登录成功")
+            waitForHome()
+        } finally {
+            okHttpLogger.removeHandler(log)
+        }
+        val token = TokenManager.getToken(context)!!
+        assertFalse(synchronized(logged) { logged.any { phone in it || token in it } })
     }
 
     @Test

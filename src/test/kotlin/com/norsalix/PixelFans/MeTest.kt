@@ -4,6 +4,7 @@ import android.provider.MediaStore
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.OrderSubmitRequest
 import com.norsalix.PixelFans.utils.TokenManager
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,6 +35,13 @@ class MeTest : AppTestBase() {
 
     private fun signatures() = runBlocking { ApiClient.apiService.getSignatureAndQQ().body()!!.data!! }
 
+    /** Runs [block] with the app's server setting on a closed port, so its requests fail to connect. */
+    private fun offline(block: () -> Unit) {
+        val online = System.getProperty("pixelfans.server")
+        System.setProperty("pixelfans.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try { block() } finally { System.setProperty("pixelfans.server", online) }
+    }
+
     @Test
     fun warehouseListsTheBoughtWorkByArtist() {
         openWarehouse()
@@ -48,7 +56,14 @@ class MeTest : AppTestBase() {
         typeIntoField(0, "12345")
         tap("发送验证码")
         waitUntil { server.qqMailCodeFor("12345@qq.com") != null }
-        typeIntoField(1, server.qqMailCodeFor("12345@qq.com")!!)
+        val code = server.qqMailCodeFor("12345@qq.com")!!
+        // the first check of the code fails to connect; the same code typed again is checked anew
+        offline {
+            typeIntoField(1, code)
+            waitForToast("网络异常，稍后重试")
+        }
+        typeIntoField(1, code.dropLast(1), replace = true)
+        typeIntoField(1, code.takeLast(1))
         waitUntil { !shows("绑定QQ邮箱") }
         assertEquals("12345", signatures().qq)
 

@@ -132,12 +132,12 @@ object StubImCloud {
         }
     }
 
-    /** Oldest first, so messages sent within the same second keep their order after a stable sort. */
+    /** The [count] latest messages before [beforeSeq], newest first, as the SDK pulls them from the latest one. */
     internal fun history(owner: String, peer: String, count: Int, beforeSeq: Long?): MutableList<V2TIMMessage> =
         synchronized(lock) {
             val all = histories[pairKey(owner, peer)].orEmpty()
             val older = if (beforeSeq == null) all else all.filter { it.seq < beforeSeq }
-            older.takeLast(count).mapTo(ArrayList()) { view(owner, it) }
+            older.takeLast(count).asReversed().mapTo(ArrayList()) { view(owner, it) }
         }
 
     /** Returns the changed conversation, or null when there was nothing unread. */

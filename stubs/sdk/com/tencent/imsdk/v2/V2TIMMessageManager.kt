@@ -54,7 +54,7 @@ class V2TIMMessageManager internal constructor() {
         return message.msgID
     }
 
-    /** The last [count] messages with [userID] before [lastMsg] (all when null), oldest first. */
+    /** The last [count] messages with [userID] before [lastMsg] (all when null), newest first. */
     fun getC2CHistoryMessageList(
         userID: String?,
         count: Int,

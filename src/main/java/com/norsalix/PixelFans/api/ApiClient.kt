@@ -1,6 +1,7 @@
 package com.norsalix.PixelFans.api
 
 import android.content.Context
+import com.norsalix.PixelFans.BuildConfig
 import com.norsalix.PixelFans.config.ApiConfig
 import com.norsalix.PixelFans.im.TencentImManager
 import com.norsalix.PixelFans.utils.TokenManager
@@ -107,10 +108,10 @@ object ApiClient {
     }
 
     /**
-     * 日志拦截器
+     * 日志拦截器：仅调试包记录请求与响应内容，发布包不记录（其中有手机号、验证码和 token）
      */
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         // Logging runs after the token interceptor and so sees the header. This hides its value in
         // the logs.
         redactHeader("Yc-Token")

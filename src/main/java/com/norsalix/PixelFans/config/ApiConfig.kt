@@ -18,8 +18,8 @@ object ApiConfig {
     
     // 获取完整的API URL
     fun getApiUrl(endpoint: String): String {
-        // Joins the two strings exactly as given, adding or removing no slash between them.
-        return "$BASE_URL$endpoint"
+        // BASE_URL ends with a slash and every endpoint begins with one, so one of them is dropped.
+        return "$BASE_URL${endpoint.removePrefix("/")}"
     }
     
     // API端点

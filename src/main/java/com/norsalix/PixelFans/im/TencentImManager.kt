@@ -110,9 +110,9 @@ object TencentImManager {
                                     else -> { }
                                 }
                             }
-                            // The result is sorted oldest first. sortedBy is stable, so messages
-                            // with the same second keep the order the SDK returned.
-                            if (cont.isActive) cont.resume(out.sortedBy { it.timestampSec })
+                            // The SDK returns newest first. Reversed, then sorted oldest first by
+                            // the stable sortedBy, messages of the same second stay in sent order.
+                            if (cont.isActive) cont.resume(out.asReversed().sortedBy { it.timestampSec })
                         }
 
                         override fun onError(code: Int, desc: String?) {

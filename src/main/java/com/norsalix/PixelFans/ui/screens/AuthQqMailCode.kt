@@ -1,9 +1,13 @@
 package com.norsalix.PixelFans.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.AuthQQMailCodeRequest
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun authQqMailCode(
+    context: Context,
     codeString: String,
     qqEmailLocal: androidx.compose.runtime.MutableState<String>,
     hasSentQqMailCode: androidx.compose.runtime.MutableState<Boolean>,
@@ -25,7 +29,8 @@ internal suspend fun authQqMailCode(
     // check is already running, or this exact code was already tried.
     if (!hasSentQqMailCode.value || local.isEmpty() || codeString.length != 6 || isAuthing.value || codeString == lastAuthed.value) return
     isAuthing.value = true
-    // Recorded before the request, so a rejected code is not resent until it changes.
+    // Recorded before the request, so a rejected code is not resent until it changes. A request that
+    // fails or is cancelled clears it again, so the same code can be retried.
     lastAuthed.value = codeString
     warehouseBlockingLoading.value = true
     try {
@@ -56,6 +61,8 @@ internal suspend fun authQqMailCode(
             qqMailCodeDigits.value = List(6) { "" }
         }
     } catch (e: Exception) {
+        lastAuthed.value = ""
+        if (e !is CancellationException) Toast.makeText(context, "网络异常，稍后重试", Toast.LENGTH_SHORT).show()
     } finally {
         // Always released, even on failure, so later attempts are not blocked.
         isAuthing.value = false

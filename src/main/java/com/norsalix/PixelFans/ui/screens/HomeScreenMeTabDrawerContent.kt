@@ -225,6 +225,7 @@ internal class HomeScreenMeTabDrawerContent(
                                     // The save runs in the caller's scope, so it is cancelled with
                                     // that scope and not with this drawer.
                                     syncSignatures(
+                                        context = context,
                                         warehouseBlockingLoading = warehouseBlockingLoading,
                                         singleCharSign = singleCharSign,
                                         doubleCharSign = doubleCharSign,

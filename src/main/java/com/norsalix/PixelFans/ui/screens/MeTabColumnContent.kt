@@ -33,6 +33,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.layout
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -66,6 +67,7 @@ internal fun ColumnScope.MeTabColumnContent(
     qqSign: MutableState<String>,
     needBindQQ: MutableState<Boolean>,
 ) {
+val context = LocalContext.current
 // The content width is capped at 240dp so the dialog stays narrow on wide screens.
 Column(
                     modifier = Modifier
@@ -207,7 +209,7 @@ Column(
                                     scope.launch {
                                         // This receives the trimmed local part, not the raw value
                                         // of qqEmailLocal.
-                                        sendQqMailCode(local, warehouseBlockingLoading, hasSentQQMailCode)
+                                        sendQqMailCode(context, local, warehouseBlockingLoading, hasSentQQMailCode)
                                     }
                                 },
                                 modifier = Modifier
@@ -243,7 +245,7 @@ Column(
                             // another digit is typed or deleted.
                             LaunchedEffect(digitsString, qqEmailLocal.value, hasSentQQMailCode.value) {
                                 authQqMailCode(
-                                    digitsString, qqEmailLocal, hasSentQQMailCode, isAuthingQQMailCode, lastAuthedQQMailCode,
+                                    context, digitsString, qqEmailLocal, hasSentQQMailCode, isAuthingQQMailCode, lastAuthedQQMailCode,
                                     warehouseBlockingLoading, singleCharSign, doubleCharSign, fourCharSign, englishSign,
                                     qqSign, needBindQQ, showBindQQDialog, isBindingStep, qqMailCodeDigits
                                 )

@@ -168,9 +168,9 @@ fun ProductDetailScreen(
     )
 
     // buyLogoStarted is set before the userId check, so the drop animation runs even when there is
-    // no user to look up. The effect is keyed on userId, while the follow state and introduction
-    // are keyed on item.id.
-    LaunchedEffect(item.userId) {
+    // no user to look up. The effect is keyed on item.id as well as userId, so the follow state and
+    // introduction, reset per item.id, are fetched again for another work by the same artist.
+    LaunchedEffect(item.id, item.userId) {
         buyLogoStarted = true
         val uid = item.userId ?: return@LaunchedEffect
         try {

@@ -52,6 +52,7 @@ private suspend fun savePsdToGallery(
             }
         }
     } catch (_: Exception) {
+        Toast.makeText(context, "保存失败", 0).show()
     } finally {
         // This runs in finally, so loading clears on every path, including exceptions.
         warehouseBlockingLoading.value = false

@@ -1,9 +1,12 @@
 package com.norsalix.PixelFans.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.SendQQMailCodeRequest
 
 internal suspend fun sendQqMailCode(
+    context: Context,
     local: String,
     warehouseBlockingLoading: androidx.compose.runtime.MutableState<Boolean>,
     hasSentQqMailCode: androidx.compose.runtime.MutableState<Boolean>
@@ -19,6 +22,7 @@ internal suspend fun sendQqMailCode(
             hasSentQqMailCode.value = true
         }
     } catch (e: Exception) {
+        Toast.makeText(context, "网络异常，稍后重试", Toast.LENGTH_SHORT).show()
     } finally {
         // Runs even when the request throws, so the blocking loader is always cleared.
         warehouseBlockingLoading.value = false

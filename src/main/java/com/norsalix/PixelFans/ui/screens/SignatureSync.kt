@@ -1,5 +1,7 @@
 package com.norsalix.PixelFans.ui.screens
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.UpdateSignatureRequest
@@ -8,6 +10,7 @@ import com.norsalix.PixelFans.api.UpdateSignatureRequest
  * 上传签名到服务端并拉取最新签名与绑定 QQ。
  */
 internal suspend fun syncSignatures(
+    context: Context,
     warehouseBlockingLoading: MutableState<Boolean>,
     singleCharSign: MutableState<String>,
     doubleCharSign: MutableState<String>,
@@ -58,7 +61,7 @@ internal suspend fun syncSignatures(
             }
         }
     } catch (_: Exception) {
-        // ignore
+        Toast.makeText(context, "网络异常，稍后重试", Toast.LENGTH_SHORT).show()
     } finally {
         setWarehouseBlockingLoading(warehouseBlockingLoading, false)
     }
