@@ -14,7 +14,7 @@ import com.norsalix.PixelFans.api.WeChatAuthData
 import com.norsalix.PixelFans.utils.TokenManager
 
 /**
- * 根路由：持有各页面的显示状态，启动强制登出、支付结果轮询与一键登录页预加载，页面切换交给 [MainActivityLambda1]。
+ * 根路由：持有各页面的显示状态，启动强制登出、支付结果轮询与一键登录页预加载，页面切换交给 [MainNavigation]。
  */
 @Composable
 internal fun MainContent() {
@@ -42,7 +42,7 @@ internal fun MainContent() {
         preloadOneKeyLoginPage(context)
     }
 
-    MainActivityLambda1(
+    MainNavigation(
         showHome, homeSelectedTab, showSmsLogin, showWebView, pendingWeChatAuth, smsLoginDefaultAgreed,
         showProductDetail, showConfirmOrder, currentDetailProductId, selectedProductDetail
     )

@@ -160,13 +160,13 @@ fun ColumnScope.LogOutConfirmContent(
 
 /**
  * 主页：社区、商城、消息、我的四个标签页（selectedTab 为 0..3）与底部导航。
- * 商城与仓库的作品点击交给 onProductClick / onProductClickSub，协议页交给 onWebClick(url, title)。
+ * 商城与仓库的作品点击交给 onProductClick / onBannerOrWarehouseProductClick，协议页交给 onWebClick(url, title)。
  */
 @Composable
 fun HomeScreen(
     onLogout: () -> Unit,
     onProductClick: (DirectProductItem) -> Unit,
-    onProductClickSub: (DirectProductItem) -> Unit,
+    onBannerOrWarehouseProductClick: (DirectProductItem) -> Unit,
     onWebClick: (url: String, title: String) -> Unit,
     selectedTab: Int,
     onTabSelect: (Int) -> Unit,
@@ -187,9 +187,9 @@ fun HomeScreen(
             ) {
                 when (selectedTab) {
                     0 -> CommunityTab()
-                    1 -> StoreTab(onProductClick = onProductClick, onBannerClick = onProductClickSub)
+                    1 -> StoreTab(onProductClick = onProductClick, onBannerClick = onBannerOrWarehouseProductClick)
                     2 -> MessageTab(onOpenChat = { peerUserId, title -> openChat = peerUserId to title })
-                    else -> MeTab(onLogout = onLogout, onProductClick = onProductClickSub, onWebClick = onWebClick)
+                    else -> MeTab(onLogout = onLogout, onProductClick = onBannerOrWarehouseProductClick, onWebClick = onWebClick)
                 }
             }
             HomeBottomBar(selectedTab, onTabSelect)

@@ -30,7 +30,7 @@ import com.norsalix.PixelFans.wechat.WeChatLoginManager
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun MainActivityLambda1(
+internal fun MainNavigation(
     showHome: MutableState<Boolean>,
     homeSelectedTab: MutableState<Int>,
     showSmsLogin: MutableState<Boolean>,
@@ -49,20 +49,20 @@ internal fun MainActivityLambda1(
     var wxAuthData by pendingWeChatAuth
 
     // === 控制登录方式：false = 微信，true = 短信 ===
-    var login by showSmsLogin
+    var showSms by showSmsLogin
 
     // === 是否首次进入短信登录页 ===
-    var isFristInfo by smsLoginDefaultAgreed
+    var smsDefaultAgreed by smsLoginDefaultAgreed
 
     // === 已登录 → 显示主页 ===
-    var token by showHome
+    var isLoggedIn by showHome
 
     // === 控制底部导航当前选中项 ===
     var selectedNavIndex by homeSelectedTab
 
-    // === 控制作品详情页、设置页显示 ===
-    var showAuthPage by showProductDetail
-    var showSettingPage by showConfirmOrder
+    // === 控制作品详情页、下单页显示 ===
+    var showDetailPage by showProductDetail
+    var showOrderPage by showConfirmOrder
     var productId by currentDetailProductId
     var productInfo by selectedProductDetail
 
@@ -77,10 +77,10 @@ internal fun MainActivityLambda1(
         // Login state starts as true so the home screen shows at once. It is reset to the WeChat
         // login screen only when the stored token fails the check.
         if (!isTokenValid(context)) {
-            token = false
+            isLoggedIn = false
             isWebViewVisible = false
-            login = false
-            isFristInfo = true
+            showSms = false
+            smsDefaultAgreed = true
         }
     }
 
@@ -88,31 +88,31 @@ internal fun MainActivityLambda1(
     LaunchedEffect(Unit) {
         // Stops here when the context is not MainActivity or no product id is pending.
         val pendingId = (context as? MainActivity)?.consumePendingProductId() ?: return@LaunchedEffect
-        showSettingPage = false
+        showOrderPage = false
         productId = pendingId
         // Clear the previous product's data so the page opens empty instead of showing the wrong
         // product while this id loads.
         productInfo = null
-        showAuthPage = true
+        showDetailPage = true
         scope.launch {
             val detail = loadProductInfo(context, pendingId)
             // Same guard as the product clicks: drop the detail if the product changed or the page
             // closed before the load returned.
-            if (detail != null && productId == pendingId && showAuthPage) {
+            if (detail != null && productId == pendingId && showDetailPage) {
                 productInfo = detail
             }
         }
     }
 
     // 隐私政策 / 协议页
-    val callPrivacy = { url: String, title: String ->
+    val openWebPage = { url: String, title: String ->
         webViewUrl = url
         webViewTitle = title
         isWebViewVisible = true
     }
     // 登录成功 → 切换到主页
     val onLoginSuccess = {
-        token = true
+        isLoggedIn = true
         selectedNavIndex = 1
         wxAuthData = null
     }
@@ -137,13 +137,13 @@ internal fun MainActivityLambda1(
                     if (TokenManager.hasToken(context)) {
                         wxAuthData = null
                         selectedNavIndex = 1
-                        token = true
+                        isLoggedIn = true
                     } else {
                         wxAuthData = authData
                         // The WebView takes priority over every other screen, so it has to be
                         // hidden or the SMS screen would stay covered.
                         isWebViewVisible = false
-                        login = true
+                        showSms = true
                     }
                 }
             }
@@ -151,15 +151,15 @@ internal fun MainActivityLambda1(
         Unit
     }
     // 一键登录
-    val callOneCheck = {
+    val onOneKeyLogin = {
         scope.launch {
             // Any one-key failure falls back to the SMS screen instead of showing an error.
             if (AliyunOneKeyManager.login(context)) {
                 isWebViewVisible = false
                 selectedNavIndex = 1
-                token = true
+                isLoggedIn = true
             } else {
-                login = true
+                showSms = true
             }
         }
         Unit
@@ -183,7 +183,7 @@ internal fun MainActivityLambda1(
 
         }
 
-    } else if (token) {
+    } else if (isLoggedIn) {
 
         // 已登录 → 显示主页面
         Box(modifier = Modifier.fillMaxSize()) {
@@ -215,19 +215,19 @@ internal fun MainActivityLambda1(
                             upTime = product.upTime,
                             coverUrl = product.coverUrl
                         )
-                        showAuthPage = true
+                        showDetailPage = true
                         scope.launch {
                             // 后台补全作品详情
                             val detail = loadProductInfo(context, id)
                             // The detail load can finish after the user has opened another product
                             // or closed the page. Only apply it while the same id is still shown,
                             // so a slower, older response never replaces newer data.
-                            if (detail != null && productId == id && showAuthPage) {
+                            if (detail != null && productId == id && showDetailPage) {
                                 productInfo = detail
                             }
                         }
                     }
-                }, onProductClickSub = { product ->
+                }, onBannerOrWarehouseProductClick = { product ->
 
                     // 直接使用 directProductList 的完整数据，构建 ShowProductInfoData
                     product.id?.let { id ->
@@ -247,13 +247,13 @@ internal fun MainActivityLambda1(
                             exclusive = product.exclusive,
                             upTime = product.upTime
                         )
-                        showAuthPage = true
+                        showDetailPage = true
                         scope.launch {
                             // 后台补全作品详情
                             val detail = loadProductInfo(context, id)
                             // Same guard as the main product click: drop the detail if the product
                             // changed or the page closed before the load returned.
-                            if (detail != null && productId == id && showAuthPage) {
+                            if (detail != null && productId == id && showDetailPage) {
                                 productInfo = detail
                             }
                         }
@@ -267,12 +267,12 @@ internal fun MainActivityLambda1(
                 selectedTab = selectedNavIndex,
                 onTabSelect = { selectedNavIndex = it }
             )
-            // Children of the Box draw in order: home, then product page, then settings. This
-            // keeps settings above the product page that opens it.
+            // Children of the Box draw in order: home, then product page, then order page. This
+            // keeps the order page above the product page that opens it.
             AnimatedVisibility(
 
 
-                visible = showAuthPage,
+                visible = showDetailPage,
                 enter = slideInHorizontally(animationSpec = tween(300)) {
                     // An initial offset equal to the full width makes the page slide in from the
                     // right edge.
@@ -282,9 +282,9 @@ internal fun MainActivityLambda1(
                 ProductDetailOverlay(selectedProductDetail, showProductDetail, showConfirmOrder)
             }
 
-            // 设置页
+            // 下单页
             AnimatedVisibility(
-                visible = showSettingPage,
+                visible = showOrderPage,
                 enter = slideInHorizontally(animationSpec = tween(300)) { it },
                 exit = slideOutHorizontally(animationSpec = tween(300)) { it }) {
                 ConfirmOrderOverlay(selectedProductDetail, showConfirmOrder)
@@ -294,15 +294,15 @@ internal fun MainActivityLambda1(
     } else {
 
         // 短信登录页
-        if (login) {
+        if (showSms) {
 
             SmsLoginScreen(
 
-                isFirstInstall = isFristInfo,
+                isFirstInstall = smsDefaultAgreed,
 
                 onLoginSuccess = onLoginSuccess,
 
-                goPrivacyPolicy = callPrivacy,
+                goPrivacyPolicy = openWebPage,
 
                 onBack = {
                     // 可用一键登录时回到登录页，否则退到后台
@@ -310,7 +310,7 @@ internal fun MainActivityLambda1(
                         // Goes back to the one-key/WeChat login screen. Without one-key support,
                         // the app moves to the background instead, so the user is not sent to an
                         // unusable screen.
-                        login = false
+                        showSms = false
                     } else {
                         (context as? MainActivity)?.moveTaskToBack(false)
                     }
@@ -335,11 +335,11 @@ internal fun MainActivityLambda1(
                 AliyunOneKeyManager.checkStatusOnce(context)
             }
 
-            LoginScreen(onLoginClick = callOneCheck, onOtherLoginClick = {
+            LoginScreen(onLoginClick = onOneKeyLogin, onOtherLoginClick = {
                 // 切换到短信登录
-                isFristInfo = true
-                login = true
-            }, onWeChatLoginClick = onWeChat, onAgreementClick = callPrivacy
+                smsDefaultAgreed = true
+                showSms = true
+            }, onWeChatLoginClick = onWeChat, onAgreementClick = openWebPage
 
             )
 
