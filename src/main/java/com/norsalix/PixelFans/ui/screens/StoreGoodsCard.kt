@@ -38,7 +38,7 @@ import coil.compose.AsyncImagePainter
 import coil.compose.rememberAsyncImagePainter
 import com.norsalix.PixelFans.R
 
-internal class StoreGoodsCardLambda4(
+internal class StoreGoodsCardBody(
     private val title: String?,
     private val onePrice: String?,
     private val coverUrl: String?,
@@ -166,7 +166,7 @@ internal class StoreGoodsCardLambda4(
                     // The weight takes the width left after the price, so the avatar and name
                     // align to the right edge. Artist info only appears when a price is shown.
                     BoxWithConstraints(modifier = Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
-                        StoreGoodsCardContent(artistAvatarUrl = artistAvatarUrl, artistName = artistName)(this)
+                        StoreArtistInfo(artistAvatarUrl = artistAvatarUrl, artistName = artistName)(this)
                     }
                 }
             }
@@ -180,7 +180,7 @@ internal class StoreGoodsCardLambda4(
     }
 }
 
-/** 商城商品卡片：白色圆角卡片，内容由 [StoreGoodsCardLambda4] 绘制，点击整张卡片打开作品。 */
+/** 商城商品卡片：白色圆角卡片，内容由 [StoreGoodsCardBody] 绘制，点击整张卡片打开作品。 */
 @Composable
 internal fun StoreGoodsCard(
     coverUrl: String?,
@@ -199,6 +199,6 @@ internal fun StoreGoodsCard(
         colors = CardDefaults.cardColors(containerColor = Color.White),
         elevation = CardDefaults.cardElevation(defaultElevation = 1.dp)
     ) {
-        StoreGoodsCardLambda4(title, price, coverUrl, isExclusive, buyCount, artistName, artistAvatar)(this)
+        StoreGoodsCardBody(title, price, coverUrl, isExclusive, buyCount, artistName, artistAvatar)(this)
     }
 }

@@ -32,7 +32,7 @@ import coil.compose.rememberAsyncImagePainter
 
 /** Artist chip: the artist name and avatar inside a rounded pill. */
 
-internal class StoreGoodsCardContent(
+internal class StoreArtistInfo(
     private val artistAvatarUrl: String?,
     private val artistName: String?,
 ) {
