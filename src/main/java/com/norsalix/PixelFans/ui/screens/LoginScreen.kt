@@ -183,7 +183,7 @@ fun LoginScreen(
                     }
                 )
             ) {
-                ComposableSingletonsLoginScreen.loginButtonLabel(this)
+                LoginScreenSingletons.loginButtonLabel(this)
             }
 
             Spacer(modifier = Modifier.height(16.dp))

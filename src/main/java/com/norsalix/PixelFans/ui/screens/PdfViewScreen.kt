@@ -101,14 +101,14 @@ fun PdfViewScreen(url: String, title: String, onClose: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             Button(onClick = { pageIndex-- }, enabled = pageIndex > 0) {
-                ComposableSingletonsPdfViewScreen.previousPageLabel(this)
+                PdfViewScreenSingletons.previousPageLabel(this)
             }
             Text(if (pageCount > 0) "${pageIndex + 1} / $pageCount" else "", color = Color(0xFF666666))
             Button(onClick = { pageIndex++ }, enabled = pageIndex < pageCount - 1) {
-                ComposableSingletonsPdfViewScreen.nextPageLabel(this)
+                PdfViewScreenSingletons.nextPageLabel(this)
             }
             Button(onClick = onClose) {
-                ComposableSingletonsPdfViewScreen.backLabel(this)
+                PdfViewScreenSingletons.backLabel(this)
             }
         }
     }
@@ -123,7 +123,7 @@ internal fun PageTitleBar(title: String, onClose: () -> Unit) {
             .height(48.dp)
     ) {
         IconButton(onClick = onClose, modifier = Modifier.align(Alignment.CenterStart)) {
-            ComposableSingletonsPdfViewScreen.backIcon()
+            PdfViewScreenSingletons.backIcon()
         }
         Text(
             text = title,

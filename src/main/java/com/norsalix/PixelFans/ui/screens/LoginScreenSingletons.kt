@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 @Suppress("unused", "UNCHECKED_CAST")
-internal object ComposableSingletonsLoginScreen {
+internal object LoginScreenSingletons {
     // Label of the one-tap login button
     internal val loginButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
@@ -22,7 +22,7 @@ internal object ComposableSingletonsLoginScreen {
         )
     }
 
-    internal var lambda_1: (RowScope, Composer, Int) -> Unit =
+    internal var loginButtonLabelInstance: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(579296794, false, loginButtonLabel).asFunction()
 }
 

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
  * every composition.
  */
 @Suppress("unused", "UNCHECKED_CAST")
-internal object ComposableSingletonsPdfViewScreen {
+internal object PdfViewScreenSingletons {
     // Back arrow icon
     internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = "\u8fd4\u56de")
@@ -40,18 +40,18 @@ internal object ComposableSingletonsPdfViewScreen {
      * The back icon has no receiver, so it casts to (Composer, Int) -> Unit, unlike the three
      * RowScope labels below.
      */
-    internal var lambda_1: (Composer, Int) -> Unit =
+    internal var backIconInstance: (Composer, Int) -> Unit =
         composableLambdaInstance(2034061033, false, backIcon).asFunction()
 
     /**
      * Both page labels set fontSize to 14.sp, while the back label keeps the Text default size.
      */
-    internal var lambda_2: (RowScope, Composer, Int) -> Unit =
+    internal var previousPageLabelInstance: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(-1473108939, false, previousPageLabel).asFunction()
 
-    internal var lambda_3: (RowScope, Composer, Int) -> Unit =
+    internal var nextPageLabelInstance: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(2037162604, false, nextPageLabel).asFunction()
 
-    internal var lambda_4: (RowScope, Composer, Int) -> Unit =
+    internal var backLabelInstance: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(-463272566, false, backLabel).asFunction()
 }
