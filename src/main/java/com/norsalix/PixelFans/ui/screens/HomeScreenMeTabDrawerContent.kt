@@ -66,7 +66,7 @@ internal class HomeScreenMeTabDrawerContent(
     private val closeByDragTargetPx: MutableState<Float?>,
     private val drawerDragOffsetPx: MutableState<Float>,
     private val skipNextExit: MutableState<Boolean>,
-    private val onSimulateCode1000: () -> Unit,
+    private val onLogout: () -> Unit,
     private val keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     private val focusManager: androidx.compose.ui.focus.FocusManager,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -83,7 +83,7 @@ internal class HomeScreenMeTabDrawerContent(
     private val backupFourCharSign: MutableState<String>,
     private val backupEnglishSign: MutableState<String>,
     private val showMoreSettings: MutableState<Boolean>,
-    private val onShowTerms: (title: String, url: String) -> Unit,
+    private val onShowTerms: (url: String, title: String) -> Unit,
     private val context: Context,
     private val logoutConfirmUntilMs: MutableState<Long>,
     private val showLogOutConfirmDialog: MutableState<Boolean>
@@ -316,7 +316,7 @@ internal class HomeScreenMeTabDrawerContent(
                         indication = null,
                         onClick = {
                             showDrawer.value = false
-                            onSimulateCode1000()
+                            onLogout()
                         }
                     )
                     .padding(vertical = 6.dp),

@@ -199,14 +199,14 @@ internal fun MeTab(
                         onProductClickFromWarehouse = { work: WarehousePreviewVo -> WarehouseProductClick(work, onProductClick)() },
                         scope = scope,
                         context = context,
-                        warehouseBlockingLoadingDelegate = warehouseBlockingLoading,
-                        needBindQQDelegate = needBindQQ,
-                        showBindQQDialogDelegate = showBindQQDialog,
-                        qqSignDelegate = qqSign,
-                        fourCharSignDelegate = fourCharSign,
-                        englishSignDelegate = englishSign,
-                        singleCharSignDelegate = singleCharSign,
-                        doubleCharSignDelegate = doubleCharSign
+                        warehouseBlockingLoading = warehouseBlockingLoading,
+                        needBindQQ = needBindQQ,
+                        showBindQQDialog = showBindQQDialog,
+                        qqSign = qqSign,
+                        fourCharSign = fourCharSign,
+                        englishSign = englishSign,
+                        singleCharSign = singleCharSign,
+                        doubleCharSign = doubleCharSign
                     )(this, index)
                 }
             }
@@ -249,7 +249,7 @@ internal fun MeTab(
                 closeByDragTargetPx = closeByDragTargetPx,
                 drawerDragOffsetPx = drawerDragOffsetPx,
                 skipNextExit = skipNextExit,
-                onSimulateCode1000 = onLogout,
+                onLogout = onLogout,
                 keyboardController = keyboardController,
                 focusManager = focusManager,
                 scope = scope,

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
-/** 白色圆角卡片，内容由 [MeTabCardBody] 绘制。 */
+/** 白色圆角卡片，内容由 [LogOutConfirmContent] 绘制。 */
 @Composable
 internal fun MeTabCardContent(
     scope: CoroutineScope,

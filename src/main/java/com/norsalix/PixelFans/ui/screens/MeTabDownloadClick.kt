@@ -78,22 +78,22 @@ private fun parseUpTimeToYearMonth(upTime: String): String? =
  */
 internal suspend fun handleCustomTextSealClick(
     context: Context,
-    warehouseBlockingLoadingDelegate: MutableState<Boolean>,
+    warehouseBlockingLoading: MutableState<Boolean>,
     sealRotation: Animatable<Float, AnimationVector1D>,
     group: WarehousePaintingArtistGroup,
     preview: WarehousePreviewVo,
     previewImage: WarehousePreviewImage,
-    needBindQQDelegate: MutableState<Boolean>,
-    showBindQQDialogDelegate: MutableState<Boolean>,
-    qqSignDelegate: MutableState<String>,
-    fourCharSignDelegate: MutableState<String>,
-    englishSignDelegate: MutableState<String>,
-    singleCharSignDelegate: MutableState<String>,
-    doubleCharSignDelegate: MutableState<String>
+    needBindQQ: MutableState<Boolean>,
+    showBindQQDialog: MutableState<Boolean>,
+    qqSign: MutableState<String>,
+    fourCharSign: MutableState<String>,
+    englishSign: MutableState<String>,
+    singleCharSign: MutableState<String>,
+    doubleCharSign: MutableState<String>
 ) = coroutineScope {
     MeTabDownloadClick(
-        this, group, preview, previewImage, this, warehouseBlockingLoadingDelegate, sealRotation,
-        needBindQQDelegate, showBindQQDialogDelegate, qqSignDelegate, context,
-        fourCharSignDelegate, englishSignDelegate, singleCharSignDelegate, doubleCharSignDelegate
+        this, group, preview, previewImage, this, warehouseBlockingLoading, sealRotation,
+        needBindQQ, showBindQQDialog, qqSign, context,
+        fourCharSign, englishSign, singleCharSign, doubleCharSign
     )()
 }

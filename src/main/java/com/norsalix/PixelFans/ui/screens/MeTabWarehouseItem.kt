@@ -28,6 +28,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -63,14 +64,14 @@ class MeTabWarehouseItem(
     private val onProductClickFromWarehouse: (WarehousePreviewVo) -> Unit,
     private val scope: CoroutineScope,
     private val context: Context,
-    private val warehouseBlockingLoadingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val needBindQQDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val showBindQQDialogDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val qqSignDelegate: androidx.compose.runtime.MutableState<String>,
-    private val fourCharSignDelegate: androidx.compose.runtime.MutableState<String>,
-    private val englishSignDelegate: androidx.compose.runtime.MutableState<String>,
-    private val singleCharSignDelegate: androidx.compose.runtime.MutableState<String>,
-    private val doubleCharSignDelegate: androidx.compose.runtime.MutableState<String>
+    private val warehouseBlockingLoading: MutableState<Boolean>,
+    private val needBindQQ: MutableState<Boolean>,
+    private val showBindQQDialog: MutableState<Boolean>,
+    private val qqSign: MutableState<String>,
+    private val fourCharSign: MutableState<String>,
+    private val englishSign: MutableState<String>,
+    private val singleCharSign: MutableState<String>,
+    private val doubleCharSign: MutableState<String>
 ) {
     /**
      * Called once per lazy-list item, and it draws the whole artist group at that index.
@@ -275,25 +276,25 @@ class MeTabWarehouseItem(
                                                             // suspend call and cleared before the result is
                                                             // handled, so the bind dialog or the new signs never
                                                             // appear under the loading overlay.
-                                                            warehouseBlockingLoadingDelegate.value = true
+                                                            warehouseBlockingLoading.value = true
                                                             val result = openStampQQInput(context = context)
-                                                            warehouseBlockingLoadingDelegate.value = false
+                                                            warehouseBlockingLoading.value = false
                                                             when (result) {
                                                                 is StampQQInputResult.NeedBind -> {
                                                                     // NeedBind sets both flags together and leaves the
                                                                     // five sign states untouched.
-                                                                    needBindQQDelegate.value = true
-                                                                    showBindQQDialogDelegate.value = true
+                                                                    needBindQQ.value = true
+                                                                    showBindQQDialog.value = true
                                                                 }
                                                                 is StampQQInputResult.Allowed -> {
                                                                     // Allowed overwrites all five sign states from the
                                                                     // same result, so they never mix values from
                                                                     // different lookups.
-                                                                    qqSignDelegate.value = result.qq
-                                                                    fourCharSignDelegate.value = result.fourChar
-                                                                    englishSignDelegate.value = result.english
-                                                                    singleCharSignDelegate.value = result.singleChar
-                                                                    doubleCharSignDelegate.value = result.doubleChar
+                                                                    qqSign.value = result.qq
+                                                                    fourCharSign.value = result.fourChar
+                                                                    englishSign.value = result.english
+                                                                    singleCharSign.value = result.singleChar
+                                                                    doubleCharSign.value = result.doubleChar
                                                                 }
                                                             }
                                                         }
@@ -305,18 +306,18 @@ class MeTabWarehouseItem(
                                                         thumbnailScope.launch {
                                                             handleCustomTextSealClick(
                                                                 context = context,
-                                                                warehouseBlockingLoadingDelegate = warehouseBlockingLoadingDelegate,
+                                                                warehouseBlockingLoading = warehouseBlockingLoading,
                                                                 sealRotation = longPressSealRotation,
                                                                 group = group,
                                                                 preview = preview,
                                                                 previewImage = previewImage,
-                                                                needBindQQDelegate = needBindQQDelegate,
-                                                                showBindQQDialogDelegate = showBindQQDialogDelegate,
-                                                                qqSignDelegate = qqSignDelegate,
-                                                                fourCharSignDelegate = fourCharSignDelegate,
-                                                                englishSignDelegate = englishSignDelegate,
-                                                                singleCharSignDelegate = singleCharSignDelegate,
-                                                                doubleCharSignDelegate = doubleCharSignDelegate
+                                                                needBindQQ = needBindQQ,
+                                                                showBindQQDialog = showBindQQDialog,
+                                                                qqSign = qqSign,
+                                                                fourCharSign = fourCharSign,
+                                                                englishSign = englishSign,
+                                                                singleCharSign = singleCharSign,
+                                                                doubleCharSign = doubleCharSign
                                                             )
                                                         }
                                                     }
