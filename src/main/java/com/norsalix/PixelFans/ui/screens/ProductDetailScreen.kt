@@ -153,11 +153,11 @@ fun ProductDetailScreen(
             }
     }
 
-    // 关注状态、画师简介、购买触发标记与“买”图标下落动画
+    // 关注状态、画师简介、关注请求进行中标记与“买”图标下落动画
     val localIsFollower = remember(item.id) { mutableStateOf(2) } // 1 已关注，其余未关注
     var userIntroduction by remember(item.id) { mutableStateOf<String?>(null) }
     // Not keyed on item, so it keeps its value across item changes within this composition.
-    val purchaseTriggered = remember { mutableStateOf(false) }
+    val followLoading = remember { mutableStateOf(false) }
     var buyLogoStarted by remember { mutableStateOf(false) }
     // The icon starts 80 dp below its slot and rises to 0 over 800 ms once buyLogoStarted turns
     // true.
@@ -439,13 +439,13 @@ fun ProductDetailScreen(
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                val a = item.artistAvatarUrl?.trim()
+                val avatar = item.artistAvatarUrl?.trim()
                 // The avatar gets the same scheme normalisation as the cover. Without an avatar,
                 // the 12 dp spacer still leaves a gap before the name.
-                val aAvatar = a?.let { if (it.startsWith("http")) it else "https://$it" }
-                if (!aAvatar.isNullOrBlank()) {
+                val avatarUrl = avatar?.let { if (it.startsWith("http")) it else "https://$it" }
+                if (!avatarUrl.isNullOrBlank()) {
                     AsyncImage(
-                        model = aAvatar,
+                        model = avatarUrl,
                         contentDescription = "画师头像",
                         modifier = Modifier
                             .size(44.dp)
@@ -473,7 +473,7 @@ fun ProductDetailScreen(
                     )
                 }
                 Spacer(modifier = Modifier.width(12.dp))
-                // The tap is ignored without a userId or while purchaseTriggered is true. The flow
+                // The tap is ignored without a userId or while followLoading is true. The flow
                 // starts 80 ms after the tap and receives both states so it can update them.
                 Box(
                     modifier = Modifier
@@ -485,10 +485,10 @@ fun ProductDetailScreen(
                             indication = null,
                             onClick = {
                                 val uid = item.userId
-                                if (uid != null && !purchaseTriggered.value) {
+                                if (uid != null && !followLoading.value) {
                                     pagerScope.launch {
                                         kotlinx.coroutines.delay(80)
-                                        toggleFollow(uid, context, purchaseTriggered, localIsFollower)
+                                        toggleFollow(uid, context, followLoading, localIsFollower)
                                     }
                                 }
                             }
