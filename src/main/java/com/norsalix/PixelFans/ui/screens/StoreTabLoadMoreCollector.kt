@@ -9,8 +9,8 @@ import com.norsalix.PixelFans.api.SearchDirectProductRequest
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Collects (last, total) pairs and hands every piece of store state straight to
- * loadMoreStoreItems; this class keeps no state of its own.
+ * Collects (shown count, last visible index) pairs and hands every piece of store state straight
+ * to loadMoreStoreItems; this class keeps no state of its own.
  */
 internal class StoreTabLoadMoreCollector(
     private val storePageSize: Int,
@@ -26,12 +26,12 @@ internal class StoreTabLoadMoreCollector(
     private val recommendList: MutableState<List<DirectProductItem>>
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
-        // For example, with last = 20, any total of 13 or more triggers a load. A last of 0 never
-        // does.
-        val last = value.component1()
-        val total = value.component2()
-        // Load the next page once the second value comes within 7 of the first
-        if (last > 0 && total >= last - 7) {
+        // For example, with 20 products shown, a last visible index of 13 or more triggers a load.
+        // With none shown it never does.
+        val shownCount = value.first
+        val lastVisibleIndex = value.second
+        // Load the next page once the last visible index comes within 7 of the shown count
+        if (shownCount > 0 && lastVisibleIndex >= shownCount - 7) {
             // Runs on each emission that passes the check, including repeats of the same pair.
             loadMoreStoreItems(
                 storePageSize,
