@@ -31,7 +31,7 @@ internal suspend fun pollPaymentResult(
 
         // Codes other than 1, 2 and 3 are dropped without feedback.
         when (result.code) {
-            1 -> {
+            WeChatPayResultStore.RESULT_SUCCESS -> {
                 Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show()
                 setShowConfirmOrder(showConfirmOrder, false)
                 // 支付成功后刷新当前商品详情并返回商品详情页
@@ -48,8 +48,8 @@ internal suspend fun pollPaymentResult(
                 }
             }
 
-            2 -> Toast.makeText(context, "支付取消", Toast.LENGTH_SHORT).show()
-            3 -> Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show()
+            WeChatPayResultStore.RESULT_CANCEL -> Toast.makeText(context, "支付取消", Toast.LENGTH_SHORT).show()
+            WeChatPayResultStore.RESULT_FAIL -> Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show()
         }
     }
 }

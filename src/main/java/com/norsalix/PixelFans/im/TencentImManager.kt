@@ -222,7 +222,7 @@ object TencentImManager {
         // skipped.
         if (attemptedPinDefaultForLoginUser == myId) return
         // 尝试将默认单聊 c2c_66 置顶，成功后对当前登录账号不再重复
-        val defaultConvId = c2cConversationId("66")
+        val defaultConvId = c2cConversationId(ImConfig.DEFAULT_PINNED_C2C_USER_ID)
         V2TIMManager.getConversationManager().pinConversation(
             defaultConvId,
             true,
@@ -360,14 +360,14 @@ object TencentImManager {
      * 默认会话 c2c_66 置于列表最上；服务端列表中没有时补一条占位会话。
      */
     private fun mergeWithDefaultPinnedConversation(list: List<ImConversationUiModel>): List<ImConversationUiModel> {
-        val defaultId = c2cConversationId("66")
+        val defaultId = c2cConversationId(ImConfig.DEFAULT_PINNED_C2C_USER_ID)
         val fromServer = list.find { it.conversationId == defaultId }
         val rest = list.filter { it.conversationId != defaultId }
         val defaultRow = fromServer ?: ImConversationUiModel(
             conversationId = defaultId,
-            title = "像素稀饭官方",
+            title = ImConfig.DEFAULT_PINNED_CONVERSATION_TITLE,
             faceUrl = null,
-            lastMessageSummary = "像素的世界 满满的稀饭～",
+            lastMessageSummary = ImConfig.DEFAULT_PINNED_PLACEHOLDER_SUBTITLE,
             timeLabel = "",
             unreadCount = 0,
             isPinnedPlaceholder = true

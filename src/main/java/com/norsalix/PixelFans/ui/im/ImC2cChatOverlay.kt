@@ -80,6 +80,7 @@ import androidx.compose.ui.unit.sp
 import com.norsalix.PixelFans.R
 import com.norsalix.PixelFans.im.ImChatMessageLine
 import com.norsalix.PixelFans.im.TencentImManager
+import com.norsalix.PixelFans.ui.theme.primaryColor
 import com.tencent.imsdk.v2.V2TIMAdvancedMsgListener
 import com.tencent.imsdk.v2.V2TIMManager
 import com.tencent.imsdk.v2.V2TIMMessage
@@ -87,7 +88,7 @@ import com.tencent.imsdk.v2.V2TIMMessage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal val ImThemePink = Color(0xFFFF7FB0)
+internal val ImThemePink = primaryColor
 /**
  * Used both as the field's minimum height and as its decoration box's, so the empty field and the
  * hint keep the same height.

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.norsalix.PixelFans.api.CommunityPostDto
+import com.norsalix.PixelFans.ui.theme.primaryColor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -61,7 +62,7 @@ private fun CommunityFeedPostCardContent(
     Column(Modifier.fillMaxWidth().padding(7.dp)) {
         // isTop is nullable, so a null value hides the pinned label.
         if (post.isTop == true) {
-            Text("置顶", Modifier.padding(bottom = 6.dp), color = Color(0xFFFF7FB0), fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
+            Text("置顶", Modifier.padding(bottom = 6.dp), color = primaryColor, fontSize = 11.sp, fontWeight = FontWeight.SemiBold)
         }
         // 头部：头像 + 用户名、时间 | 关注按钮（按钮与头像竖向居中）
         val avatarSize = 29.7.dp
@@ -140,7 +141,7 @@ private fun CommunityFeedPostCardContent(
                         },
                         label = "community_follow_state"
                     ) { followed ->
-                        Text(if (followed) "已关注" else "关注", color = Color(0xFFFF7FB0), fontSize = 12.sp)
+                        Text(if (followed) "已关注" else "关注", color = primaryColor, fontSize = 12.sp)
                     }
                 }
             }
@@ -165,7 +166,7 @@ private fun CommunityFeedPostCardContent(
                         Modifier.background(Color(0xFFFFF0F5), RoundedCornerShape(10.dp)).padding(horizontal = 8.dp, vertical = 2.dp),
                         contentAlignment = Alignment.TopStart
                     ) {
-                        Text(tag, color = Color(0xFFFF7FB0), fontSize = 11.sp)
+                        Text(tag, color = primaryColor, fontSize = 11.sp)
                     }
                 }
             }

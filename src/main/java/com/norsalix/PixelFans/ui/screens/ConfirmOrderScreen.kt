@@ -61,6 +61,7 @@ import coil.request.ImageRequest
 import com.norsalix.PixelFans.R
 import com.norsalix.PixelFans.api.OrderSubmitRequest
 import com.norsalix.PixelFans.api.ShowProductInfoData
+import com.norsalix.PixelFans.ui.theme.primaryColor
 import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -99,7 +100,7 @@ fun ConfirmOrderScreen(item: ShowProductInfoData, onBack: () -> Unit) {
                 Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(text = "确认订单", color = Color(0xFF333333), fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
                     Spacer(Modifier.height(4.dp))
-                    Box(Modifier.width(28.dp).height(3.dp).background(Color(0xFFFF7FB0), RoundedCornerShape(1.5.dp)))
+                    Box(Modifier.width(28.dp).height(3.dp).background(primaryColor, RoundedCornerShape(1.5.dp)))
                 }
                 Icon(
                     Icons.Filled.ArrowBack,
@@ -234,7 +235,7 @@ fun ConfirmOrderScreen(item: ShowProductInfoData, onBack: () -> Unit) {
                                                 ) { toggleThumbnailSelection(sortOrder) }
                                             Box(
                                                 modifier = if (selected) {
-                                                    checkModifier.background(Color(0xFFFF7FB0), checkShape)
+                                                    checkModifier.background(primaryColor, checkShape)
                                                 } else {
                                                     checkModifier
                                                         .background(Color.Transparent)
@@ -301,7 +302,7 @@ fun ConfirmOrderScreen(item: ShowProductInfoData, onBack: () -> Unit) {
                                             .background(Color.White, RoundedCornerShape(8.85.dp))
                                             .border(1.dp, Color(0xFFBEBEBE), RoundedCornerShape(8.85.dp))
                                     } else if (isWholeSet) {
-                                        boxModifier.background(Color(0xFFFF7FB0), RoundedCornerShape(8.85.dp))
+                                        boxModifier.background(primaryColor, RoundedCornerShape(8.85.dp))
                                     } else {
                                         boxModifier
                                             .background(Color.White, RoundedCornerShape(8.85.dp))
@@ -421,7 +422,7 @@ fun ConfirmOrderScreen(item: ShowProductInfoData, onBack: () -> Unit) {
                                 Box(
                                     modifier = Modifier
                                         .size(20.dp)
-                                        .background(Color(0xFFFF7FB0), RoundedCornerShape(10.dp)),
+                                        .background(primaryColor, RoundedCornerShape(10.dp)),
                                     contentAlignment = Alignment.Center
                                 ) {
                                     Icon(
@@ -472,7 +473,7 @@ fun ConfirmOrderScreen(item: ShowProductInfoData, onBack: () -> Unit) {
                                 Box(
                                     modifier = Modifier
                                         .size(20.dp)
-                                        .background(Color(0xFFFF7FB0), RoundedCornerShape(10.dp)),
+                                        .background(primaryColor, RoundedCornerShape(10.dp)),
                                     contentAlignment = Alignment.Center
                                 ) {
                                     Icon(
@@ -529,7 +530,7 @@ fun ConfirmOrderScreen(item: ShowProductInfoData, onBack: () -> Unit) {
                     val agreeModifier = Modifier.size(14.dp)
                     Box(
                         modifier = if (agreed) {
-                            agreeModifier.background(Color(0xFFFF7FB0), RoundedCornerShape(7.dp))
+                            agreeModifier.background(primaryColor, RoundedCornerShape(7.dp))
                         } else {
                             agreeModifier
                                 .background(Color.White, RoundedCornerShape(7.dp))
@@ -563,7 +564,7 @@ fun ConfirmOrderScreen(item: ShowProductInfoData, onBack: () -> Unit) {
                                 interactionSource = remember { MutableInteractionSource() },
                                 indication = null
                             ) { isPolicyOpen = true },
-                            color = Color(0xFFFF7FB0),
+                            color = primaryColor,
                             fontSize = 12.sp,
                             overflow = TextOverflow.Clip,
                             maxLines = 1
@@ -620,7 +621,7 @@ fun ConfirmOrderScreen(item: ShowProductInfoData, onBack: () -> Unit) {
                     Text(text = "合计：", color = Color.Black, fontSize = 14.sp)
                     Text(
                         text = "￥$totalPrice",
-                        color = Color(0xFFFF7FB0),
+                        color = primaryColor,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -631,7 +632,7 @@ fun ConfirmOrderScreen(item: ShowProductInfoData, onBack: () -> Unit) {
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
                         .background(
-                            if (agreed) Color(0xFFFF7FB0) else Color(0xFFFFBFD6),
+                            if (agreed) primaryColor else Color(0xFFFFBFD6),
                             RoundedCornerShape(24.dp)
                         )
                         .padding(horizontal = 32.dp, vertical = 10.dp)

@@ -147,7 +147,7 @@ fun ColumnScope.LogOutConfirmContent(
                 modifier = Modifier.weight(1f),
                 shape = RoundedCornerShape(20.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(0xFFFF7FB0),
+                    containerColor = primaryColor,
                     contentColor = Color.White
                 ),
                 contentPadding = PaddingValues(horizontal = 0.dp, vertical = 6.dp)

@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norsalix.PixelFans.ui.theme.primaryColor
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -98,7 +99,6 @@ internal class HomeScreenMeTabDrawerContent(
         val drawerCloseThresholdPx = with(density) { 56.dp.toPx() }
         val signatureOuterShape = RoundedCornerShape(6.dp)
         val signatureInnerFieldShape = RoundedCornerShape(6.dp)
-        val signatureActionRed = Color(0xFFFF7FB0)
         val signatureTextDark = Color(0xFF333333)
         val signatureQqTextGray = Color(0xFF999999)
         // offset comes before pointerInput, so the touch area moves with the drawer as
@@ -205,7 +205,7 @@ internal class HomeScreenMeTabDrawerContent(
                                         fontSize = 14.sp
                                     ),
                                     singleLine = true,
-                                    cursorBrush = SolidColor(if (editable) Color(0xFFFF7FB0) else Color.Transparent)
+                                    cursorBrush = SolidColor(if (editable) primaryColor else Color.Transparent)
                                 )
                             }
                             // The gap is only added between rows, not after the last one.
@@ -246,7 +246,7 @@ internal class HomeScreenMeTabDrawerContent(
                                 .height(27.dp),
                             shape = signatureOuterShape,
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = signatureActionRed
+                                containerColor = primaryColor
                             ),
                             contentPadding = androidx.compose.foundation.layout.PaddingValues(0.dp)
                         ) {

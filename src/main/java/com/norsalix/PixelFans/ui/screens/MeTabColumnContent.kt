@@ -41,6 +41,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.norsalix.PixelFans.ui.theme.primaryColor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -142,7 +143,7 @@ Column(
                                 modifier = Modifier.weight(1f),
                                 shape = RoundedCornerShape(20.dp),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = Color(0xFFFF7FB0),
+                                    containerColor = primaryColor,
                                     contentColor = Color.White
                                 ),
                                 contentPadding = PaddingValues(horizontal = 0.dp, vertical = 4.dp)
@@ -184,7 +185,7 @@ Column(
                                             fontSize = 13.sp
                                         ),
                                         singleLine = true,
-                                        cursorBrush = SolidColor(Color(0xFFFF7FB0))
+                                        cursorBrush = SolidColor(primaryColor)
                                     )
                                     Text(
                                         text = "@qq.com",
@@ -218,7 +219,7 @@ Column(
                                 enabled = true,
                                 shape = RoundedCornerShape(20.dp),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = Color(0xFFFF7FB0),
+                                    containerColor = primaryColor,
                                     contentColor = Color.White
                                 ),
                                 contentPadding = PaddingValues(horizontal = 0.dp, vertical = 4.dp)

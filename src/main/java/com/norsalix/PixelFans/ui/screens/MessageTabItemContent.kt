@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.norsalix.PixelFans.R
 import com.norsalix.PixelFans.im.ImConversationUiModel
+import com.norsalix.PixelFans.ui.theme.primaryColor
 
 /**
  * Reading .value here inside composition makes the row recompose whenever the conversation list
@@ -121,7 +122,7 @@ private fun MessageNotificationSessionRow(
                     contentDescription = title,
                     modifier = Modifier.size(48.dp),
                 )
-                else -> Text(avatarText, color = Color(0xFFFF7FB0), fontSize = 18.sp, fontWeight = FontWeight.Medium)
+                else -> Text(avatarText, color = primaryColor, fontSize = 18.sp, fontWeight = FontWeight.Medium)
             }
         }
         Spacer(Modifier.width(12.dp))

@@ -25,6 +25,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.norsalix.PixelFans.ui.theme.primaryColor
 
 @Composable
 fun LazyItemScope.PostAddImageItem(
@@ -75,7 +76,7 @@ fun LazyItemScope.PostAddImageItem(
             Icons.Filled.Add,
             contentDescription = "添加图片",
             modifier = Modifier.size(36.dp),
-            tint = if (isFull) Color(0xFFCCCCCC) else Color(0xFFFF7FB0)
+            tint = if (isFull) Color(0xFFCCCCCC) else primaryColor
         )
     }
 }

@@ -77,6 +77,7 @@ import com.norsalix.PixelFans.R
 import com.norsalix.PixelFans.api.ApiClient
 import com.norsalix.PixelFans.api.ShowProductInfoData
 import com.norsalix.PixelFans.api.UserIndividualShowRequest
+import com.norsalix.PixelFans.ui.theme.primaryColor
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
@@ -479,7 +480,7 @@ fun ProductDetailScreen(
                     modifier = Modifier
                         .height(28.dp)
                         .padding(end = 2.dp)
-                        .background(Color(0xFFFF7FB0), RoundedCornerShape(999.dp))
+                        .background(primaryColor, RoundedCornerShape(999.dp))
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
@@ -594,7 +595,7 @@ private fun TagChip(text: String, color: Color) {
     ) {
         Text(
             text = text,
-            color = if (color == Color(0xFFFF7FB0)) Color.White else Color(0xFF666666),
+            color = if (color == primaryColor) Color.White else Color(0xFF666666),
             fontSize = 12.sp
         )
     }

@@ -47,12 +47,11 @@ private suspend fun savePsdToGallery(
                     bytes
                 )
             ) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(context, "保存成功", 0).show()
+                Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show()
             }
         }
     } catch (_: Exception) {
-        Toast.makeText(context, "保存失败", 0).show()
+        Toast.makeText(context, "保存失败", Toast.LENGTH_SHORT).show()
     } finally {
         // This runs in finally, so loading clears on every path, including exceptions.
         warehouseBlockingLoading.value = false

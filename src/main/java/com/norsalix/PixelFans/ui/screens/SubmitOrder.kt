@@ -64,11 +64,11 @@ internal suspend fun submitOrder(
                 val status = AlipayPayManager.startPay(activity, orderStr)
                 // 支付结果记录码：1 成功，2 取消，3 其他失败
                 when (status) {
-                    "9000" -> WeChatPayResultStore.recordResult(context, 1)
-                    "6001" -> WeChatPayResultStore.recordResult(context, 2)
+                    "9000" -> WeChatPayResultStore.recordResult(context, WeChatPayResultStore.RESULT_SUCCESS)
+                    "6001" -> WeChatPayResultStore.recordResult(context, WeChatPayResultStore.RESULT_CANCEL)
                     // Null means the SDK is missing or the call failed, so no result is recorded.
                     null -> Toast.makeText(context, "拉起支付宝支付失败", Toast.LENGTH_SHORT).show()
-                    else -> WeChatPayResultStore.recordResult(context, 3)
+                    else -> WeChatPayResultStore.recordResult(context, WeChatPayResultStore.RESULT_FAIL)
                 }
             }
         }

@@ -20,6 +20,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import com.norsalix.PixelFans.ui.theme.primaryColor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -40,7 +41,7 @@ class ThumbnailItem(
             .clip(RoundedCornerShape(8.dp))
             .border(
                 width = if (isSelected) 2.dp else 0.dp,
-                color = if (isSelected) Color(0xFFFF7FB0) else Color.Transparent,
+                color = if (isSelected) primaryColor else Color.Transparent,
                 shape = RoundedCornerShape(8.dp),
             )
 
