@@ -14,7 +14,7 @@ import com.norsalix.PixelFans.utils.TokenManager
  */
 internal suspend fun loginWithWeChat(
     code: String,
-    context: android.content.Context,
+    context: Context,
     showHome: MutableState<Boolean>,
     homeSelectedTab: MutableState<Int>,
     showSmsLogin: MutableState<Boolean>,

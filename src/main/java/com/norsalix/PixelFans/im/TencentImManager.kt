@@ -275,12 +275,12 @@ object TencentImManager {
                     ?: return@withContext ImLoginState.Failed("未获取到用户 ID，请确认后端 getSignatureAndQQ 返回 data.userId，且与签发 UserSig 所用 ID 一致")
                 val sigResp = ApiClient.apiService.generateUserSig(JsonObject())
                 if (!sigResp.isSuccessful) {
-                    val http404 = if (sigResp.code() == 404) {
+                    val detail = if (sigResp.code() == 404) {
                         "接口不存在，请检查 ApiConfig.Endpoints.CHAT_GENERATE_USER_SIG"
                     } else {
                         sigResp.message() ?: ""
                     }
-                    val hint = "HTTP ${sigResp.code()} $http404"
+                    val hint = "HTTP ${sigResp.code()} $detail"
                     return@withContext ImLoginState.Failed(hint.trim())
                 }
                 val sigBody = sigResp.body()

@@ -81,38 +81,34 @@ internal fun ImC2cChatInputBar(
             maxLines = 4,
             shape = RoundedCornerShape(22.dp),
             colors = OutlinedTextFieldDefaults.colors(
-                focusedTextColor = androidx.compose.ui.graphics.Color(0xFF333333),
-                unfocusedTextColor = androidx.compose.ui.graphics.Color(0xFF333333),
-                focusedContainerColor = androidx.compose.ui.graphics.Color.White,
-                unfocusedContainerColor = androidx.compose.ui.graphics.Color.White,
+                focusedTextColor = Color(0xFF333333),
+                unfocusedTextColor = Color(0xFF333333),
+                focusedContainerColor = Color.White,
+                unfocusedContainerColor = Color.White,
                 focusedBorderColor = ImThemePink,
                 unfocusedBorderColor = ImThemePink.copy(alpha = 0.5f),
                 cursorColor = ImThemePink,
-                focusedPlaceholderColor = androidx.compose.ui.graphics.Color(0xFFBBBBBB),
-                unfocusedPlaceholderColor = androidx.compose.ui.graphics.Color(0xFFBBBBBB),
+                focusedPlaceholderColor = Color(0xFFBBBBBB),
+                unfocusedPlaceholderColor = Color(0xFFBBBBBB),
             ),
         )
-        val scopeForSend = scope
-        val peerForSend = peerUserId
-        val contextForSend = context
-        val listStateForSend = listState
         // The state holders are read when the click happens, so the lambda sees current values
         // without being rebuilt.
-        val onSendClick = remember(scopeForSend, peerForSend, listStateForSend, contextForSend) {
+        val onSendClick = remember(scope, peerUserId, listState, context) {
             {
                 // The guard is checked again here because a tap can land before recomposition
                 // disables the button. Setting sending first means a second tap returns without
                 // launching another send.
                 if (!sending.value && draft.value.isNotBlank()) {
                     sending.value = true
-                    scopeForSend.launch {
+                    scope.launch {
                         sendImC2cMessage(
-                            peerUserId = peerForSend,
-                            appContext = contextForSend,
+                            peerUserId = peerUserId,
+                            appContext = context,
                             draft = draft,
                             sending = sending,
-                            scope = scopeForSend,
-                            listState = listStateForSend,
+                            scope = scope,
+                            listState = listState,
                             loading = loading,
                             messages = messages,
                         )

@@ -214,15 +214,14 @@ private fun CommunityFeedPostCardContent(
                         }
                     }
                     4 -> {
-                        val colGap = gridGap
                         // The left column stacks images 0 and 1, so its height is two cells plus
                         // one gap. Images 2 and 3 take that same full height to line up with the
                         // column.
-                        val totalH = squareSize * 2 + colGap
+                        val totalH = squareSize * 2 + gridGap
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(gridGap)) {
                             Column(Modifier
                                 .height(totalH)
-                                .weight(1f), verticalArrangement = Arrangement.spacedBy(colGap)) {
+                                .weight(1f), verticalArrangement = Arrangement.spacedBy(gridGap)) {
                                 AsyncImage(normalized[0], "动态图", Modifier
                                     .weight(1f)
                                     .fillMaxWidth()

@@ -786,7 +786,7 @@ private fun handleSubmit(
     lastToastTime: MutableState<Long>,
     currentToast: MutableState<Toast?>,
     selectedPayMethod: MutableState<String>,
-    isPanelVisible: MutableState<Boolean>
+    isPaying: MutableState<Boolean>
 ) {
     // Payment is launched from an Activity, so stop early without one.
     if (activity == null) {
@@ -839,8 +839,6 @@ private fun handleSubmit(
         } else {
             "2"
         }
-    val productType = productSignType
-    val productId2 = productId?.toString() ?: ""
     // Whole-set purchase charges data.price, falling back to onePrice and then "0". A partial pick
     // charges onePrice times the count, e.g. "9.90" × 3 = "29.70". An unparseable onePrice yields
     // "0".
@@ -850,8 +848,8 @@ private fun handleSubmit(
     } else {
         val onePrice = data.onePrice?.takeIf { it.isNotBlank() } ?: "0"
         try {
-            java.math.BigDecimal(onePrice).multiply(
-                java.math.BigDecimal(
+            BigDecimal(onePrice).multiply(
+                BigDecimal(
                     signListParamList.size
                 )
             ).toPlainString()
@@ -859,21 +857,17 @@ private fun handleSubmit(
             "0"
         }
     }
-    val signListObjParamList = signListIdParamList
-    val couponNo = ""
-    val signPrice = priceParam
-    val productName = data.title?: ""
     val orderReq = OrderSubmitRequest(
         quantity = signListSize,
         payType = payType,
-        productId = productId2,
-        signature = couponNo,
-        totalAmount = signPrice,
-        sortList = signListObjParamList,
-        title = productName,
-        all = productType
+        productId = productId?.toString() ?: "",
+        signature = "",
+        totalAmount = priceParam,
+        sortList = signListIdParamList,
+        title = data.title ?: "",
+        all = productSignType
     )
     scope.launch {
-        submitOrder(orderReq, productId, context, activity, isPanelVisible, selectedPayMethod)
+        submitOrder(orderReq, productId, context, activity, isPaying, selectedPayMethod)
     }
 }

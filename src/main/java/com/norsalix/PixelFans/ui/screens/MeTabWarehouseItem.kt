@@ -191,7 +191,7 @@ class MeTabWarehouseItem(
                         
                         // 预览图片列表
                         val sortedPreviewImages = preview.previewUrls
-                            ?.sortedWith(WarehousePreviewSortComparator<Any>())
+                            ?.sortedWith(WarehousePreviewSortComparator())
                             ?.filter { !it.productPreview.isNullOrBlank() }
                         
                         // The row and its trailing spacer are emitted only if an image with a

@@ -43,7 +43,7 @@ private fun messageTabConversations(imConversations: MutableState<List<ImConvers
     imConversations.value
 
 internal class MessageTabItemContent(
-    private val items: List<com.norsalix.PixelFans.im.ImConversationUiModel>,
+    private val items: List<ImConversationUiModel>,
     private val onOpenC2cChat: (ImConversationUiModel, Context) -> Unit,
     private val context: Context,
     private val imConversations: MutableState<List<ImConversationUiModel>>,

@@ -2,7 +2,7 @@ package com.norsalix.PixelFans.ui.screens
 
 import com.norsalix.PixelFans.api.WarehousePreviewImage
 
-internal class WarehousePreviewSortComparator<T> :
+internal class WarehousePreviewSortComparator :
     Comparator<WarehousePreviewImage> {
     /**
      * A null sortOrder counts as Int.MAX_VALUE, so images without one sort last.
