@@ -14,10 +14,10 @@ internal fun AnimatedVisibilityScope.ConfirmOrderOverlay(
 ) {
     // Renders nothing while no detail is selected; back only hides the order flag and keeps the
     // selected detail.
-    getSelectedProductDetail(selectedProductDetail)?.let { detail ->
+    selectedProductDetail.value?.let { detail ->
         ConfirmOrderScreen(
             item = detail,
-            onBack = { setShowConfirmOrder(showConfirmOrder, false) }
+            onBack = { showConfirmOrder.value = false }
         )
     }
 }

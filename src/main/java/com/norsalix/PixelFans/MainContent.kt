@@ -3,7 +3,6 @@ package com.norsalix.PixelFans
 import android.content.Context
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -74,26 +73,4 @@ internal suspend fun requestWeChatLogin(context: Context, code: String): WeChatA
     val pendingAuth = mutableStateOf<WeChatAuthData?>(null)
     weChatLogin(code, context, loggedIn, mutableStateOf(1), mutableStateOf(false), mutableStateOf(false), pendingAuth)
     return pendingAuth.value ?: if (loggedIn.value) WeChatAuthData(status = "true") else null
-}
-
-internal fun getSelectedProductDetail(state: MutableState<ShowProductInfoData?>): ShowProductInfoData? = state.value
-
-internal fun setSelectedProductDetail(state: MutableState<ShowProductInfoData?>, value: ShowProductInfoData?) {
-    state.value = value
-}
-
-internal fun getShowProductDetail(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun setShowProductDetail(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-internal fun setShowConfirmOrder(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-internal fun getCurrentDetailProductId(state: MutableState<Int?>): Int? = state.value
-
-internal fun setCurrentDetailProductId(state: MutableState<Int?>, value: Int?) {
-    state.value = value
 }

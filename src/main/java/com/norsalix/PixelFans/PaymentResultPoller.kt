@@ -33,11 +33,11 @@ internal suspend fun pollPaymentResult(
         when (result.code) {
             WeChatPayResultStore.RESULT_SUCCESS -> {
                 Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show()
-                setShowConfirmOrder(showConfirmOrder, false)
+                showConfirmOrder.value = false
                 // 支付成功后刷新当前商品详情并返回商品详情页
-                setShowProductDetail(showProductDetail, true)
+                showProductDetail.value = true
                 result.productId?.let { productId ->
-                    setCurrentDetailProductId(currentDetailProductId, productId)
+                    currentDetailProductId.value = productId
                     // The detail loads in its own coroutine so polling continues meanwhile.
                     coroutineScope.launch {
                         loadProductDetail(

@@ -28,27 +28,27 @@ internal suspend fun fetchProductDetailRetry(
             )
         )
         // Drop the response if another product is shown or the detail was closed meanwhile
-        if (getCurrentDetailProductId(currentDetailProductId) != productId || !getShowProductDetail(showProductDetail)) {
+        if (currentDetailProductId.value != productId || !showProductDetail.value) {
             return
         }
         // The body code is compared as the string "200"; a successful response without data leaves
         // the old selection.
         if (response.isSuccessful && response.body()?.code == "200") {
-            response.body()?.data?.let { setSelectedProductDetail(selectedProductDetail, it) }
+            response.body()?.data?.let { selectedProductDetail.value = it }
         } else {
             // Message order: body msg, then the HTTP reason phrase, then a fixed default.
             val message = response.body()?.msg
                 ?: response.message().ifBlank { "请求商品详情失败" }
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-            setShowProductDetail(showProductDetail, false)
-            setSelectedProductDetail(selectedProductDetail, null)
+            showProductDetail.value = false
+            selectedProductDetail.value = null
         }
     } catch (e: Exception) {
         // Skipped when the user has since moved on, so a stale exception closes nothing.
-        if (getCurrentDetailProductId(currentDetailProductId) == productId && getShowProductDetail(showProductDetail)) {
+        if (currentDetailProductId.value == productId && showProductDetail.value) {
             Toast.makeText(context, "请求商品详情失败", Toast.LENGTH_SHORT).show()
-            setShowProductDetail(showProductDetail, false)
-            setSelectedProductDetail(selectedProductDetail, null)
+            showProductDetail.value = false
+            selectedProductDetail.value = null
         }
     }
 }

@@ -28,25 +28,25 @@ internal suspend fun fetchProductDetail(
             )
         )
         // Drop the response if another product is shown or the detail was closed meanwhile
-        if (getCurrentDetailProductId(currentDetailProductId) != productId || !getShowProductDetail(showProductDetail)) return
+        if (currentDetailProductId.value != productId || !showProductDetail.value) return
         // Success needs both HTTP success and body code "200" as a string; success with null data
         // keeps the previous selection.
         if (response.isSuccessful && response.body()?.code == "200") {
-            response.body()?.data?.let { setSelectedProductDetail(selectedProductDetail, it) }
+            response.body()?.data?.let { selectedProductDetail.value = it }
         } else {
             // Falls back from the body message to the HTTP reason phrase, then to a fixed text.
             val message = response.body()?.msg
                 ?: response.message().ifBlank { "请求商品详情失败" }
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-            setShowProductDetail(showProductDetail, false)
-            setSelectedProductDetail(selectedProductDetail, null)
+            showProductDetail.value = false
+            selectedProductDetail.value = null
         }
     } catch (e: Exception) {
         // Same staleness check as above, so a late failure cannot close a newer product's detail.
-        if (getCurrentDetailProductId(currentDetailProductId) == productId && getShowProductDetail(showProductDetail)) {
+        if (currentDetailProductId.value == productId && showProductDetail.value) {
             Toast.makeText(context, "请求商品详情失败", Toast.LENGTH_SHORT).show()
-            setShowProductDetail(showProductDetail, false)
-            setSelectedProductDetail(selectedProductDetail, null)
+            showProductDetail.value = false
+            selectedProductDetail.value = null
         }
     }
 }

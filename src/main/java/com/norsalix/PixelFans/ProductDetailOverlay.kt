@@ -15,12 +15,12 @@ internal fun AnimatedVisibilityScope.ProductDetailOverlay(
 ) {
     // Nothing renders until a detail is loaded; back hides only the detail flag, and buying opens
     // the order over the detail.
-    getSelectedProductDetail(selectedProductDetail)?.let { detail ->
+    selectedProductDetail.value?.let { detail ->
         ProductDetailScreen(
             item = detail,
-            onBack = { setShowProductDetail(showProductDetail, false) },
+            onBack = { showProductDetail.value = false },
             onConfirmOrder = {
-                setShowConfirmOrder(showConfirmOrder, true)
+                showConfirmOrder.value = true
             }
         )
     }

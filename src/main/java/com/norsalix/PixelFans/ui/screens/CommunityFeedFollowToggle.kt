@@ -13,8 +13,8 @@ internal suspend fun followUser(
     localConcernStatus: MutableState<Int?>
 ) {
     // Ignore taps while a request is in flight, so one toggle can't send two requests.
-    if (isFollowLoading(followLoading)) return
-    setFollowLoading(followLoading, true)
+    if (followLoading.value) return
+    followLoading.value = true
     try {
         val response = ApiClient.apiService.followUser(FollowUserRequest(uid.toString()))
         if (response.isSuccessful) {
@@ -24,10 +24,10 @@ internal suspend fun followUser(
                 // Status changes only on an exact match with one of these two trimmed messages;
                 // any other text is just shown.
                 if (msg == "关注成功") {
-                    setLocalConcernStatus(localConcernStatus, 1)
+                    localConcernStatus.value = 1
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                 } else if (msg == "取关成功") {
-                    setLocalConcernStatus(localConcernStatus, 2)
+                    localConcernStatus.value = 2
                     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
                 } else {
                     Toast.makeText(context, if (msg.isNotEmpty()) msg else body.msg ?: "操作失败", Toast.LENGTH_SHORT).show()
@@ -42,16 +42,6 @@ internal suspend fun followUser(
         Toast.makeText(context, "关注/取关失败", Toast.LENGTH_SHORT).show()
     } finally {
         // Runs after success, error response or exception, so loading is never left stuck on.
-        setFollowLoading(followLoading, false)
+        followLoading.value = false
     }
-}
-
-private fun isFollowLoading(followLoading: MutableState<Boolean>): Boolean = followLoading.value
-
-private fun setFollowLoading(followLoading: MutableState<Boolean>, value: Boolean) {
-    followLoading.value = value
-}
-
-private fun setLocalConcernStatus(localConcernStatus: MutableState<Int?>, value: Int) {
-    localConcernStatus.value = value
 }

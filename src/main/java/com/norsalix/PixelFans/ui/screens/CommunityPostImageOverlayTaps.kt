@@ -10,19 +10,13 @@ internal suspend fun PointerInputScope.detectOverlayTaps(
 ) {
     // While the save button shows, a tap only hides it instead of dismissing the overlay.
     detectTapGestures(
-        onLongPress = { writeShowSaveButton(showSaveButton, true) },
+        onLongPress = { showSaveButton.value = true },
         onTap = {
-            if (readShowSaveButton(showSaveButton)) {
-                writeShowSaveButton(showSaveButton, false)
+            if (showSaveButton.value) {
+                showSaveButton.value = false
             } else {
                 onDismiss()
             }
         }
     )
-}
-
-private fun readShowSaveButton(showSaveButton: MutableState<Boolean>): Boolean = showSaveButton.value
-
-private fun writeShowSaveButton(showSaveButton: MutableState<Boolean>, value: Boolean) {
-    showSaveButton.value = value
 }

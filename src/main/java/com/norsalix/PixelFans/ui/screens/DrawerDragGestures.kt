@@ -17,37 +17,21 @@ internal suspend fun PointerInputScope.detectDrawerDrag(
 ) {
     detectHorizontalDragGestures(
         onDragEnd = {
-            if (getCloseByDragTargetPx(closeByDragTargetPx) == null) {
-                if (getDrawerDragOffsetPx(drawerDragOffsetPx) > dragThresholdPx) {
-                    setCloseByDragTargetPx(closeByDragTargetPx, slideOutTargetPx)
-                    setSkipNextExit(skipNextExit, true)
+            if (closeByDragTargetPx.value == null) {
+                if (drawerDragOffsetPx.value > dragThresholdPx) {
+                    closeByDragTargetPx.value = slideOutTargetPx
+                    skipNextExit.value = true
                 } else {
-                    setDrawerDragOffsetPx(drawerDragOffsetPx, 0f)
+                    drawerDragOffsetPx.value = 0f
                 }
             }
         },
         onHorizontalDrag = { _: PointerInputChange, dragAmount ->
-            if (getCloseByDragTargetPx(closeByDragTargetPx) == null) {
+            if (closeByDragTargetPx.value == null) {
                 // Offset never goes below 0, so dragging left cannot push the drawer past its
                 // resting position.
-                setDrawerDragOffsetPx(drawerDragOffsetPx, (getDrawerDragOffsetPx(drawerDragOffsetPx) + dragAmount).coerceAtLeast(0f))
+                drawerDragOffsetPx.value = (drawerDragOffsetPx.value + dragAmount).coerceAtLeast(0f)
             }
         }
     )
-}
-
-private fun getCloseByDragTargetPx(closeByDragTargetPx: MutableState<Float?>): Float? = closeByDragTargetPx.value
-
-private fun setCloseByDragTargetPx(closeByDragTargetPx: MutableState<Float?>, value: Float?) {
-    closeByDragTargetPx.value = value
-}
-
-private fun getDrawerDragOffsetPx(drawerDragOffsetPx: MutableState<Float>): Float = drawerDragOffsetPx.value
-
-private fun setDrawerDragOffsetPx(drawerDragOffsetPx: MutableState<Float>, value: Float) {
-    drawerDragOffsetPx.value = value
-}
-
-private fun setSkipNextExit(skipNextExit: MutableState<Boolean>, value: Boolean) {
-    skipNextExit.value = value
 }

@@ -116,14 +116,14 @@ internal class LogoutVisibilityContent(
                                     // tap arm a new window instead. Example: a tap at t=10000
                                     // stores 11800, a tap at 11500 opens the dialog, and a tap at
                                     // 12000 arms again.
-                                    if (now > logoutConfirmUntilMsValue()) {
-                                        logoutConfirmUntilMsValue(now + 1800L)
+                                    if (now > logoutConfirmUntilMs.value) {
+                                        logoutConfirmUntilMs.value = now + 1800L
                                         Toast.makeText(context, "再按一次注销账号", Toast.LENGTH_SHORT).show()
                                     } else {
                                         // The deadline is not cleared here, so further taps before
                                         // it runs out keep setting the flag to true. Resetting the
                                         // flag is left to the owner of the state.
-                                        showLogOutConfirmDialogValue(true)
+                                        showLogOutConfirmDialog.value = true
                                     }
                                 }
                                 .padding(vertical = 6.dp),
@@ -138,15 +138,5 @@ internal class LogoutVisibilityContent(
                         }
                     }
                     }
-    }
-
-    private fun logoutConfirmUntilMsValue(): Long = logoutConfirmUntilMs.value
-
-    private fun logoutConfirmUntilMsValue(value: Long) {
-        logoutConfirmUntilMs.value = value
-    }
-
-    private fun showLogOutConfirmDialogValue(value: Boolean) {
-        showLogOutConfirmDialog.value = value
     }
 }

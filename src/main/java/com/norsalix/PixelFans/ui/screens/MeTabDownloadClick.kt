@@ -30,11 +30,11 @@ private class MeTabDownloadClick(
 ) : () -> Unit {
     override fun invoke() {
         // Taps are dropped while a blocking load runs, including a save this click started.
-        if (getWarehouseBlockingLoading(warehouseBlockingLoading)) return
+        if (warehouseBlockingLoading.value) return
         // The rotation plays on every accepted tap, even when only the bind dialog opens.
         clickAnimScope.launch(block = ClickRotationBlock(clickRotation))
-        if (getNeedBindQQ(needBindQQ)) {
-            setShowBindQQDialog(showBindQQDialog, true)
+        if (needBindQQ.value) {
+            showBindQQDialog.value = true
         } else {
             val artistId = artist.artistId
             val productId = work.productId
@@ -43,7 +43,7 @@ private class MeTabDownloadClick(
             val upTime = preview.upTime
             if (artistId != null && productId != null && sortOrder != null && isGift != null && upTime != null && !upTime.isNullOrBlank()) {
                 // 只保留 QQ 中的数字
-                val qq = getQqSign(qqSign).filter { it.isDigit() }
+                val qq = qqSign.value.filter { it.isDigit() }
                 // A QQ with no digits ends the click silently.
                 if (qq.isNotBlank()) {
                     val yearMonth = parseUpTimeToYearMonth(upTime)
@@ -60,12 +60,6 @@ private class MeTabDownloadClick(
             }
         }
     }
-}
-
-private fun getNeedBindQQ(needBindQQ: MutableState<Boolean>): Boolean = needBindQQ.value
-
-private fun setShowBindQQDialog(showBindQQDialog: MutableState<Boolean>, value: Boolean) {
-    showBindQQDialog.value = value
 }
 
 /** "2024-03-15 10:00:00" gives "202403"; text that does not start with a year and month gives null. */

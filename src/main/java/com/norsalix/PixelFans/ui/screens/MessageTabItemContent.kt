@@ -35,13 +35,6 @@ import com.norsalix.PixelFans.R
 import com.norsalix.PixelFans.im.ImConversationUiModel
 import com.norsalix.PixelFans.ui.theme.primaryColor
 
-/**
- * Reading .value here inside composition makes the row recompose whenever the conversation list
- * state is replaced.
- */
-private fun messageTabConversations(imConversations: MutableState<List<ImConversationUiModel>>): List<ImConversationUiModel> =
-    imConversations.value
-
 internal class MessageTabItemContent(
     private val items: List<ImConversationUiModel>,
     private val onOpenC2cChat: (ImConversationUiModel, Context) -> Unit,
@@ -61,7 +54,7 @@ internal class MessageTabItemContent(
                 avatarText = item.title.trim().firstOrNull()?.toString() ?: "?",
                 title = item.title,
                 preview = item.lastMessageSummary.ifBlank { " " },
-                time = messageImTimeLabel(item),
+                time = item.timeLabel,
                 unreadCount = item.unreadCount,
                 statusIconRes = if (item.isPinnedPlaceholder) R.drawable.ic_launcher_foreground_png else null,
                 avatarUrl = item.faceUrl,
@@ -70,7 +63,7 @@ internal class MessageTabItemContent(
                 },
             )
             // Divider between rows, but not after the last conversation
-            if (index < messageTabConversations(this@MessageTabItemContent.imConversations).lastIndex) {
+            if (index < this@MessageTabItemContent.imConversations.value.lastIndex) {
                 // The 76dp start inset begins the line to the right of the avatar column.
                 HorizontalDivider(
                     modifier = Modifier.padding(start = 76.dp, end = 16.dp),
@@ -81,8 +74,6 @@ internal class MessageTabItemContent(
         }
     }
 }
-
-private fun messageImTimeLabel(item: ImConversationUiModel): String = item.timeLabel
 
 /** One conversation row: avatar (image, or the letter), title and preview, time and unread badge. */
 @Composable

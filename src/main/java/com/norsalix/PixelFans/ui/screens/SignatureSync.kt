@@ -26,14 +26,14 @@ internal suspend fun syncSignatures(
 ) {
     // Set before the request and cleared in finally, so download taps stay blocked until the sync
     // ends, even after an exception.
-    setWarehouseBlockingLoading(warehouseBlockingLoading, true)
+    warehouseBlockingLoading.value = true
     try {
         val updateResp = ApiClient.apiService.updateSignature(
             UpdateSignatureRequest(
-                getSingleCharSign(singleCharSign),
-                getDoubleCharSign(doubleCharSign),
-                getEnglishSign(englishSign),
-                getFourCharSign(fourCharSign)
+                singleCharSign.value,
+                doubleCharSign.value,
+                englishSign.value,
+                fourCharSign.value
             )
         )
         // The pull runs only if the upload passes both the HTTP check and body code "200";
@@ -42,87 +42,27 @@ internal suspend fun syncSignatures(
             val pullResp = ApiClient.apiService.getSignatureAndQQ()
             if (pullResp.isSuccessful) {
                 pullResp.body()?.takeIf { it.code == "200" }?.data?.let { pulledData ->
-                    setSingleCharSign(singleCharSign, pulledData.singleSignature ?: "")
-                    setDoubleCharSign(doubleCharSign, pulledData.pairSignature ?: "")
-                    setFourCharSign(fourCharSign, pulledData.fourSignature ?: "")
-                    setEnglishSign(englishSign, pulledData.enSignature ?: "")
-                    setQqSign(qqSign, pulledData.qq ?: "")
+                    singleCharSign.value = pulledData.singleSignature ?: ""
+                    doubleCharSign.value = pulledData.pairSignature ?: ""
+                    fourCharSign.value = pulledData.fourSignature ?: ""
+                    englishSign.value = pulledData.enSignature ?: ""
+                    qqSign.value = pulledData.qq ?: ""
                     // Missing fields become empty strings; an empty QQ marks the account as
                     // needing a bind.
-                    setNeedBindQQ(needBindQQ, pulledData.qq.isNullOrBlank())
-                    setIsSignatureDirty(isSignatureDirty, false)
+                    needBindQQ.value = pulledData.qq.isNullOrBlank()
+                    isSignatureDirty.value = false
                     // Backups copy the freshly pulled values, so they match the server after a
                     // successful sync.
-                    setBackupSingleCharSign(backupSingleCharSign, getSingleCharSign(singleCharSign))
-                    setBackupDoubleCharSign(backupDoubleCharSign, getDoubleCharSign(doubleCharSign))
-                    setBackupFourCharSign(backupFourCharSign, getFourCharSign(fourCharSign))
-                    setBackupEnglishSign(backupEnglishSign, getEnglishSign(englishSign))
+                    backupSingleCharSign.value = singleCharSign.value
+                    backupDoubleCharSign.value = doubleCharSign.value
+                    backupFourCharSign.value = fourCharSign.value
+                    backupEnglishSign.value = englishSign.value
                 }
             }
         }
     } catch (_: Exception) {
         Toast.makeText(context, "网络异常，稍后重试", Toast.LENGTH_SHORT).show()
     } finally {
-        setWarehouseBlockingLoading(warehouseBlockingLoading, false)
+        warehouseBlockingLoading.value = false
     }
-}
-
-internal fun getWarehouseBlockingLoading(state: MutableState<Boolean>): Boolean = state.value
-
-private fun setWarehouseBlockingLoading(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun setNeedBindQQ(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-internal fun getQqSign(state: MutableState<String>): String = state.value
-
-private fun setQqSign(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setIsSignatureDirty(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun getSingleCharSign(state: MutableState<String>): String = state.value
-
-private fun setSingleCharSign(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun getDoubleCharSign(state: MutableState<String>): String = state.value
-
-private fun setDoubleCharSign(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun getEnglishSign(state: MutableState<String>): String = state.value
-
-private fun setEnglishSign(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun getFourCharSign(state: MutableState<String>): String = state.value
-
-private fun setFourCharSign(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setBackupSingleCharSign(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setBackupDoubleCharSign(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setBackupFourCharSign(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-private fun setBackupEnglishSign(state: MutableState<String>, value: String) {
-    state.value = value
 }
