@@ -51,7 +51,7 @@ internal fun MainNavigation(
     // === 控制登录方式：false = 微信，true = 短信 ===
     var showSms by showSmsLogin
 
-    // === 是否首次进入短信登录页 ===
+    // === 短信登录页的协议是否默认勾选 ===
     var smsDefaultAgreed by smsLoginDefaultAgreed
 
     // === 已登录 → 显示主页 ===
@@ -298,7 +298,7 @@ internal fun MainNavigation(
 
             SmsLoginScreen(
 
-                isFirstInstall = smsDefaultAgreed,
+                defaultAgreed = smsDefaultAgreed,
 
                 onLoginSuccess = onLoginSuccess,
 

@@ -67,11 +67,11 @@ import kotlinx.coroutines.launch
 
 /**
  * 短信验证码登录。带有微信授权数据（openId）时为绑定手机号：校验验证码后把微信账号绑到该手机号并登录。
- * isFirstInstall 为 true 时协议默认已勾选（从登录页进入，协议已在登录页同意）。
+ * defaultAgreed 为 true 时协议默认已勾选（从登录页进入，协议已在登录页同意）。
  */
 @Composable
 fun SmsLoginScreen(
-    isFirstInstall: Boolean,
+    defaultAgreed: Boolean,
     onLoginSuccess: () -> Unit,
     goPrivacyPolicy: (url: String, title: String) -> Unit,
     onBack: () -> Unit,
@@ -84,7 +84,7 @@ fun SmsLoginScreen(
     val scope = rememberCoroutineScope()
     var phone by remember { mutableStateOf("") }
     var code by remember { mutableStateOf("") }
-    var agreed by remember { mutableStateOf(isFirstInstall) }
+    var agreed by remember { mutableStateOf(defaultAgreed) }
     var countdown by remember { mutableIntStateOf(0) }
     var sending by remember { mutableStateOf(false) }
     var loggingIn by remember { mutableStateOf(false) }
